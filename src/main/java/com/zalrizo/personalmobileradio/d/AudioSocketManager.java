@@ -1,0 +1,403 @@
+package com.zalrizo.personalmobileradio.d;
+
+import android.media.AudioManager;
+import android.media.AudioTrack;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.score.rahasak.utils.OpusDecoder;
+import com.zalrizo.personalmobileradio.CallReceiver;
+import com.zalrizo.personalmobileradio.MyApplication;
+import com.zalrizo.personalmobileradio.config.Levels;
+import com.zalrizo.personalmobileradio.e.SoundManager;
+import com.zalrizo.personalmobileradio.f.Logger;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps one receiving thread per node IP plus a short-lived socket for each send; nodes are
+ * matched by IP only, never by name or port.
+ */
+public class AudioSocketManager {
+
+    private final String tag = "AudioSocketMgr";
+
+    private List<NodeSocketThread> sockets;
+    private DatagramSocket socket;
+    private DatagramPacket packet;
+    private boolean ready;
+
+    private int sampleRate;
+
+    private final int minSample = -32768;
+    private final int maxSample = 32767;
+
+    public AudioSocketManager(){
+        sockets = new ArrayList<NodeSocketThread>();
+    }
+
+    private int getSampleRate(){
+        return this.sampleRate;
+    }
+
+    /**
+     * Returns the name of the first thread whose IP matches, or null when no thread holds that IP;
+     * the receive loop drops packets from such IPs.
+     */
+    public String getNodeName(String ip){
+        // when socket created and creates thread, it adds nodeName to itself
+        NodeSocketThread t = null;
+        for (int i = 0 ; i < sockets.size(); i++) {
+            t = sockets.get(i);
+            if (t.ip.equals(ip)) {
+                return t.nodeName;
+            }
+        }
+        return null;
+    }
+
+    private void closeNode(NodeSocketThread n){
+        try {
+            n.close();
+            if (n.listener!=null)
+                n.listener.onEvent(n.nodeName, n.ip, "CLOSED ON DEMAND");
+        } catch (Exception e){
+        }
+    }
+
+    /**
+     * Closes every node thread, notifying each listener, then empties the list and drops the send
+     * socket.
+     */
+    public void release2(){
+        Logger.info(tag, "release() count: " + sockets.size());
+        for (int i = 0 ; i < sockets.size(); i++) {
+            closeNode(sockets.get(i));
+        }
+        sockets.clear();
+        resetSocket();
+    }
+
+    private void resetSocket(){
+        ready = false;
+        if (socket!=null) {
+            if (socket.isConnected()) socket.disconnect();
+            if (!socket.isClosed()) socket.close();
+        }
+        socket = null;
+        packet = null;
+    }
+
+    /**
+     * The node name is ignored: any thread with the same IP counts as open, whatever its port.
+     */
+    public boolean isOpen(String nodeName, String ip){
+
+        for (int i = 0 ; i < sockets.size(); i++) {
+            if (sockets.get(i).ip.equals(ip))
+                return true;
+        }
+
+        return false;
+    }
+
+    // make sure we call this for each ip
+    public boolean closeSocket(final String nodeName, final String ip, int port){
+
+        Logger.info(tag, "close socket and audio for node " + nodeName + " with ip " + ip + " and port " + port );
+
+        // Removes only the first match and returns at once, so the loop never continues over a
+        // shifted index.
+        for (int i = 0 ; i < sockets.size(); i++) {
+            if (sockets.get(i).ip.equals(ip)){
+                closeNode(sockets.get(i));
+                return sockets.remove(sockets.get(i));
+            }
+        }
+
+        return false;
+    }
+
+    // open or reconnect. Do close first on calling party.
+    // returns false if socket already opened.
+    public synchronized boolean openSocket(String nodeName, String ip, AudioSocketListener l, int port, int sampleRate, boolean useComp){
+        this.sampleRate = sampleRate;
+
+        if (isOpen(nodeName, ip)){
+            Logger.info(tag, "socket already opened for node " + nodeName + " (" + ip + ":" + port + "), samplesRate " + getSampleRate());
+            return false;
+        }
+
+        NodeSocketThread t = new NodeSocketThread(nodeName, ip, l, port, useComp);
+        sockets.add(t);
+        t.start();
+        Logger.info(tag, "created and started socket for node " + nodeName + " (" + ip + ":" + port + "), samplesRate " + getSampleRate());
+        return true;
+    }
+
+    /**
+     * Opens a fresh unbound socket per send and resets it afterwards. An unresolvable host only
+     * logs, so the send then fails and surfaces as SocketSendException.
+     */
+    public synchronized boolean sendData(byte[] data, String nodeName, String ip, int port) throws SocketSendException, SocketException {
+        Logger.debug(tag, "sendDataToNode() node-name: " + nodeName + ", ip: "+ip+", port: "+port+", data-lenght: " + data.length );
+
+        socket = new DatagramSocket();
+        packet = new DatagramPacket(data, data.length);
+        try {
+            packet.setAddress(InetAddress.getByName(ip));
+            packet.setPort(port);
+        } catch (UnknownHostException e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+
+        try {
+            socket.send(packet);
+        } catch (IOException e) {
+            throw new SocketSendException(e.getMessage(), nodeName, ip);
+        }
+
+        Logger.info(tag, "SENT OK for node-name: " + nodeName + " ("+ip+")");
+
+        // Not reached when the send throws, so the socket stays open until the next send or reset
+        // replaces it.
+        resetSocket();
+
+        return true;
+    }
+
+    public NodeSocketThread findSocket(String ip){
+        for (int i = 0 ; i < sockets.size(); i++) {
+            if (sockets.get(i).ip.equals(ip))
+                return sockets.get(i);
+        }
+
+        return null;
+    }
+
+    /**
+     * Receives datagrams on its own port, passes them through the listener and plays the result on
+     * a dedicated AudioTrack.
+     */
+    public class NodeSocketThread extends Thread {
+
+        DatagramSocket socket;
+        boolean running;
+        String nodeName;
+        String ip;
+        int port;
+        AudioSocketListener listener;
+        private int bufferSize;
+        private boolean useCompression;
+        AudioTrack audioTrack;
+        OpusDecoder decoder;
+
+        NodeSocketThread(String n, String i, AudioSocketListener l, int p, boolean useComp){
+            nodeName = n;
+            ip = i;
+            port = p;
+            listener = l;
+            useCompression = useComp;
+        }
+
+        /**
+         * Clearing running alone does not wake a blocking receive; closing the socket makes it
+         * throw so the loop can see the flag.
+         */
+        private void close(){
+            Logger.info(tag, "[close] socket and audio for ip " + ip + ", port: " + port);
+            running = false;
+            if (socket==null) return;
+            if (socket.isConnected()) socket.disconnect();
+
+            Logger.debug(tag, "[close] after disconnect()");
+            socket.close();
+        }
+
+        public synchronized void playAudio(byte[] sound, String ip) {
+
+            Logger.debug(tag, "processAudioBuffer() for ip " + ip + ", buffer-size " + (sound!=null ? sound.length : "is NULL"));
+
+            if (sound == null) return;
+
+            // Received audio is dropped while a phone call is active or ringing.
+            if (CallReceiver.isTalking() || CallReceiver.isRinging()) return;
+
+            if (!MyApplication.isIgnoreSilentMode()){
+                if (SoundManager.isSilent()) return;
+            }
+
+            // check if node allowed or blocked, and if blocked, don't play
+            if (!listener.isNodeAllowed(ip)) return;   // node-blocked
+
+            boolean compressed = listener.isCompressed();
+
+            int loudnessTime = listener.getLoudness();
+
+            Logger.info(tag, "process audio samples size " + sound.length + " and increasing loudness x " + loudnessTime + " times, is audio compressed? " + compressed);
+
+            int dataLen = 0;
+
+            if (compressed){
+                // 160 shorts is the largest frame one decode call may return; dataLen caps what is
+                // written.
+                short buffer[] = new short[160];
+                try {
+                    dataLen = decoder.decode(sound, buffer, 160);
+                } catch (Exception e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+
+                // Scales every sample and clamps it to the 16-bit range, e.g. 20000 x 2 = 40000
+                // becomes 32767 and -20000 x 2 becomes -32768; other values are rounded by adding
+                // 0.5 before truncation.
+                if (loudnessTime > 1) {
+                    int _s = 0;
+                    for (int i = 0, len = buffer.length; i < len; i++) {
+
+                        int index = _s + i;
+                        float amplified = (float) buffer[index] * loudnessTime;
+                        if (amplified >= maxSample) buffer[index] = maxSample;
+                        else if (amplified <= minSample) buffer[index] = minSample;
+                        else buffer[index] = (short) (amplified + 0.5f);
+                    }
+                }
+
+                audioTrack.write(buffer, 0, dataLen);
+            } else {
+
+                if (loudnessTime > 1) {
+                    int _s = 0;
+                    // Steps over byte pairs; a trailing odd byte is left untouched. Example: bytes
+                    // 0x10, 0x27 give 10000, which x 3 = 30000 is written back as 0x30, 0x75.
+                    for (int i = 0, len = sound.length; i + 1 < len; i += 2) {
+                        int index = _s + i;
+                        // 16-bit little-endian sample
+                        int intSample = sound[index] & 0xff | sound[index + 1] << 8;
+
+                        // Add amplification here (how much depends on loudness)
+                        float amplified = (float) intSample * loudnessTime;
+
+                        if (amplified >= maxSample) {
+                            // Bytes 0xff, 0x7f encode 32767, the clamped maximum.
+                            sound[index] = -1;          //0xff
+                            sound[index + 1] = 127;    //0x7f
+                        } else if (amplified <= minSample) {
+                            // Bytes 0x00, 0x80 encode -32768, the clamped minimum.
+                            sound[index] = 0;          //0x00
+                            sound[index + 1] = -128;  //0x80
+                        } else {
+                            int intAmp = (int) (amplified + 0.5f);
+                            sound[index] = (byte) (intAmp & 0xff);
+                            sound[index + 1] = (byte) ((intAmp >> 8) & 0xff);
+                        }
+                    }
+                }
+                audioTrack.write(sound, 0, sound.length);
+            }
+        }
+
+        @Override
+        public void run() {
+            Logger.debug(tag, "opening socket for ip: " + ip + " and port: " + port );
+            try {
+                // If binding fails the socket stays null, no packets are received, and the thread
+                // goes straight to cleanup.
+                socket = new DatagramSocket(port);
+                socket.setReuseAddress(true);
+            } catch (SocketException e) {
+                ThrowableExtension.printStackTrace(e);
+            }
+
+            Logger.debug(tag, "socket for ip " + ip + " opened OK");
+
+            Logger.debug(tag, "opening audio player");
+
+            bufferSize = 1600;
+
+            // Overwrites the 1600 default with the platform minimum for mono 16-bit PCM at the
+            // current sample rate.
+            bufferSize = AudioTrack.getMinBufferSize(getSampleRate(), 4, 2);
+            Logger.debug(tag, "audio track buffer size: " + bufferSize + " bytes");
+
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, getSampleRate(), 4, 2, bufferSize, 1);
+            audioTrack.setStereoVolume(Levels.full, Levels.full);
+            Logger.debug(tag, "audio state before play " + audioTrack.getState());
+
+            // A decoder exists only if the listener reports compression here; playAudio asks again
+            // per packet and decodes when true.
+            if (listener.isCompressed()) {
+                decoder = new OpusDecoder();
+                decoder.init(getSampleRate(), 1);
+                Logger.debug(tag, "audio decoder created ok");
+            }
+
+            try {
+                audioTrack.play();
+                // running is set only after play succeeds, so a track that fails to start skips
+                // the receive loop.
+                running = true;
+            } catch (IllegalStateException e) {
+                Logger.debug(tag, "AudioTrack not initialized fully, can't play. Error: " + e.getMessage());
+            }
+
+            if (socket!=null) {
+                // Packets longer than 2048 bytes are truncated by receive.
+                byte receivedData[] = new byte[2048];
+                DatagramPacket receivedPacket = new DatagramPacket(receivedData, receivedData.length);
+
+                while (running) {
+                    try {
+                        socket.receive(receivedPacket); // blocking
+                        byte[] data = receivedPacket.getData();
+                        int len = receivedPacket.getLength();
+
+                        Logger.debug(tag, ">>> received bytes size: " + len + ", from ip: " + (receivedPacket.getAddress() != null ? receivedPacket.getAddress().getHostAddress() : null) + ", port: " + receivedPacket.getPort());
+
+                        String ip = receivedPacket.getAddress().getHostAddress();
+
+                        String nodeName = AudioSocketManager.this.getNodeName(ip);
+                        if (nodeName == null) {
+                            Logger.debug(tag, "can't find node (NULL) for received packet with ip " + ip + ", probably lost packet.");
+                            continue;
+                        }
+
+                        // Copies just the received length, since the shared buffer is reused on
+                        // the next receive.
+                        byte[] replyData = new byte[len];
+                        System.arraycopy(data, 0, replyData, 0, len);
+
+                        byte[] processedData = listener.processReceived(nodeName, ip, replyData, null);
+
+                        // Re-checked because close may have run while the listener was processing.
+                        if (running) {
+                            playAudio(processedData, receivedPacket.getAddress().getHostAddress());
+                        }
+                    } catch (IOException e) {
+                        Logger.info(tag, "Error: " + e.toString());
+                    }
+                }
+
+                Logger.info(tag, "exit socket for node " + nodeName + " (" + ip + ")");
+
+                socket.disconnect();
+                if (!socket.isClosed()) socket.close();
+            }
+            socket = null;
+
+            try { audioTrack.stop(); } catch (Exception ex){ }
+            audioTrack = null;
+
+            running = false;
+
+            // Decoder is released only if the listener still reports compression at exit.
+            if (listener.isCompressed() && decoder!=null) decoder.close();
+        }
+    }
+}

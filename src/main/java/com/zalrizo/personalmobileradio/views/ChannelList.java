@@ -1,0 +1,8 @@
+package com.zalrizo.personalmobileradio.views;
+
+/**
+ * Holds no data or behaviour of its own.
+ */
+public class ChannelList 
+{
+}
