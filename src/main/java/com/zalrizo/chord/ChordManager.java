@@ -31,7 +31,6 @@ import com.github.druk.dnssd.RegisterListener;
 import com.github.druk.dnssd.ResolveListener;
 import com.github.druk.dnssd.TXTRecord;
 import com.zalrizo.personalmobileradio.RadioConstants;
-import com.zalrizo.personalmobileradio.utils.DeviceUtils;
 import com.zalrizo.personalmobileradio.utils.DeviceInfo2;
 import com.zalrizo.personalmobileradio.utils.Logger;
 import com.zalrizo.personalmobileradio.service.ServiceChannel;
@@ -457,7 +456,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                 txtMap.put("name", Build.MODEL);
                 txtMap.put("port", String.valueOf(1999));
                 txtMap.put("status", "available");
-                txtMap.put("ip", DeviceUtils.getIpAddress(activity));
+                txtMap.put("ip", DeviceInfo2.getLocalIp(true));
                 localP2pService = WifiP2pDnsSdServiceInfo.newInstance(localServiceName, "_pmr._tcp", txtMap);
                 p2pManager.addLocalService(p2pChannel, localP2pService, new WifiP2pManager.ActionListener() {
                     @Override
@@ -1040,7 +1039,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
     public String getAppServiceName2() {
         String serviceName = ServiceItem.buildServiceName(activity, stationName);
         Logger.debug(TAG, "getAppServiceName() deviceId: " + DeviceInfo2.getDeviceId(activity.getContentResolver()) +
-                ", mStationName: " + stationName + ", stationType: " + DeviceInfo2.getDeviceType().getName());
+                ", mStationName: " + stationName + ", stationType: " + DeviceInfo2.getDeviceType().getLabel());
         Logger.debug(TAG, "getAppServiceName() encoded service-name: " + serviceName);
         return serviceName;
     }
@@ -1166,7 +1165,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         List<WifiP2pDevice> peers = new ArrayList<>();
         peers.addAll(peerList.getDeviceList());
         Logger.debug(TAG, "onPeersAvailable() peers size " + peers.size());
-        String localMacAddress = DeviceUtils.getMacAddress();
+        String localMacAddress = DeviceInfo2.getMacAddress();
         Logger.debug(TAG, "local MAC address: " + localMacAddress);
         for (WifiP2pDevice device : peers) {
             final WifiP2pConfig config = new WifiP2pConfig();
@@ -1213,7 +1212,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         public void onDisconnected(int errorCode);
     }
 
-    public class WebSocketClient extends com.zalrizo.chord.WebSocketClient {
+    public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
 
         String address;
         int port;
@@ -1247,7 +1246,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             String localAddress = getLocalSocketAddress().getAddress().getHostAddress();
             byte[] processResult = processReceived(null, localAddress, data, this);
             if (processResult != null) {
-                messageSender.findSocket(localAddress).send(processResult, localAddress);
+                messageSender.findSocket(localAddress).playAudio(processResult, localAddress);
             }
         }
 
@@ -1277,7 +1276,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         }
     }
 
-    public class WebSocketServer extends com.zalrizo.chord.WebSocketServer {
+    public class WebSocketServer extends org.java_websocket.server.WebSocketServer {
         InetSocketAddress address;
         String hostName;
         int port;
@@ -1333,7 +1332,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             String localAddress2 = connection.getRemoteSocketAddress().getAddress().getHostAddress();
             byte[] processResult = processReceived(null, localAddress2, data, connection);
             if (processResult != null) {
-                messageSender.findSocket(hostAddress).send(processResult, localAddress2);
+                messageSender.findSocket(hostAddress).playAudio(processResult, localAddress2);
             }
         }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.zalrizo.personalmobileradio.e.SoundManager;
-import com.zalrizo.personalmobileradio.util.Logger;
+import com.zalrizo.personalmobileradio.utils.Logger;
 
 /**
  * Tracks the phone call state in static flags so other code can query them without holding a

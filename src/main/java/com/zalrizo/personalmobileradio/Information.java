@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import com.zalrizo.personalmobileradio.util.Logger;
+import com.zalrizo.personalmobileradio.utils.Logger;
 
 import java.util.Locale;
 

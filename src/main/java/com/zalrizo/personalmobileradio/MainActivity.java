@@ -238,7 +238,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		exiting = true;
 		Logger.debug(logTag, "exitApplication()");
 
-		SoundManager.release();
+		SoundManager.releasePool();
 		if (startTalkPlayer != null) {
 			startTalkPlayer.release();
 		}
@@ -341,13 +341,13 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	private void playStartSound() {
 		SoundManager.stopAll();
 		// no start sound during a phone call
-		if (CallReceiver.isCallActive()) {
+		if (CallReceiver.isTalking() || CallReceiver.isRinging()) {
 			return;
 		}
 		// The sound plays if the setting forces it, otherwise only when not muted.
-		if (MyApplication.playStartSoundAlways()) {
+		if (MyApplication.isIgnoreSilentMode()) {
 			startTalkPlayer.start();
-		} else if (!SoundManager.isMuted()) {
+		} else if (!SoundManager.isSilent()) {
 			startTalkPlayer.start();
 		}
 	}
@@ -954,7 +954,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 					lcdView.setNodeName(null, null);
 					lcdView.setInterfaceName(null);
 					lcdView.clearNodes();
-					Dialogs.showError(String.format(getString(
+					Dialogs.showMessage(String.format(getString(
 							R.string.err_unableConnectTointerface), errorCode));
 					setButtonsEnabled(chordStarted);
 				}
@@ -997,12 +997,12 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	// node left the network
 	@Override
 	public synchronized void send(ServiceItem info, String reason) {
-		Logger.info(logTag, "onNodeLeft >> nodeName " + info.getNodeName() + ", reason: " + reason);
+		Logger.info(logTag, "onNodeLeft >> nodeName " + info.getServiceName() + ", reason: " + reason);
 		onScreenPowerOn(null);
 		sendCode6();
-		Logger.info(logTag, "LEFT NODE name " + info.getNodeName() + " with IP "
-				+ info.getNodeIp() + " and port: " + info.getPort());
-		refreshLcdNodesList(info.getNodeName(), info.getNodeIp());
+		Logger.info(logTag, "LEFT NODE name " + info.getServiceName() + " with IP "
+				+ info.getIp() + " and port: " + info.getPort());
+		refreshLcdNodesList(info.getServiceName(), info.getIp());
 	}
 
 	@Override
@@ -1033,7 +1033,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	}
 
 	@Override
-	public void onViewChanged(ViewNode view, Object data) {
+	public void setProperty(ViewNode view, Object data) {
 		Logger.debug(logTag, "onViewChanged: " + view.getViewName());
 		onScreenPowerOn(mainView);
 		if (view instanceof InterfacesView) {
@@ -1060,7 +1060,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 										startCheckBox.setChecked(false);
 										return;
 									}
-									MyApplication.setIpAddress(input);
+									MyApplication.saveIpAddress(input);
 									checkInterfaceStarted(selected.intValue());
 								}
 							}, MyApplication.getIpAddress());
@@ -1077,8 +1077,8 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 				return;
 			}
 			ChannelItem channel = (ChannelItem) data;
-			Integer channelData = (Integer) channel.data;
-			String channelName = channel.name;
+			Integer channelData = (Integer) channel.tag;
+			String channelName = channel.channelName;
 		}
 	}
 
@@ -1262,13 +1262,13 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	 * full duplex.
 	 */
 	@Override
-	public boolean acceptAudioFrom(String senderIp) {
+	public boolean isRegistered(String senderIp) {
 		Logger.debug(logTag, "!isAudioRecorded()" + isRecording() + " senderIP: " + senderIp);
 		// Incoming audio is accepted while recording only in full-duplex mode, and only from a
 		// checked, active node.
 		if (!isRecording() || MyApplication.refreshFullDuplex()) {
 			for (NodeItem selectedItem : lcdView.getListOfCheckedNodes()) {
-				if (selectedItem.ip.equals(senderIp) && selectedItem.isActive()) {
+				if (selectedItem.ip.equals(senderIp) && selectedItem.isChecked()) {
 					return true;
 				}
 			}
@@ -1573,12 +1573,12 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 						} else {
 							Logger.debug(logTag, "A problem occured while setting the wifi AP");
 							String msg = getString(R.string.ap_connectionError);
-							Dialogs.showError(msg);
+							Dialogs.showMessage(msg);
 						}
 					} catch (Exception e) {
 						Logger.error(logTag, "Failed to set wifi AP", e);
 						String msg = getString(R.string.ap_connectionError);
-						Dialogs.showError(msg);
+						Dialogs.showMessage(msg);
 					}
 					updateWlanMeter(apEnabled);
 				}
@@ -1883,21 +1883,21 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		chord.setLooper(getMainLooper());
 		chord.setNetworkListener(new ChordManager.WifiStateListener() {
 			@Override
-			public void onWifiDisconnected(int state) {
+			public void onDisconnected(int state) {
 				onNetworkStateChanged(2, state);
 				setApImageVisible(false);
 				setSsidLabel(null);
 			}
 
 			@Override
-			public void onWifiConnected(int state, String ssid) {
+			public void onConnected(int state, String ssid) {
 				onNetworkStateChanged(1, state);
 				setApImageVisible(true);
 				setSsidLabel(ssid);
 			}
 
 			@Override
-			public void onReadyChanged(boolean ready) {
+			public void onWifiStateChanged(boolean ready) {
 			}
 		});
 		chord.setNetworkState(10000);

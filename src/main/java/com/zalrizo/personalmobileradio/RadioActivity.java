@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.Display;
 
 import com.zalrizo.personalmobileradio.e.SoundManager;
-import com.zalrizo.personalmobileradio.util.EmailIntents;
+import com.zalrizo.personalmobileradio.utils.EmailIntents;
 
 /**
  * Base activity with shared sound, vibration and preference helpers.

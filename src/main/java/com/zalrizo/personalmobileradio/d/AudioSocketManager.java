@@ -3,13 +3,12 @@ package com.zalrizo.personalmobileradio.d;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.score.rahasak.utils.OpusDecoder;
 import com.zalrizo.personalmobileradio.CallReceiver;
 import com.zalrizo.personalmobileradio.MyApplication;
 import com.zalrizo.personalmobileradio.config.Levels;
 import com.zalrizo.personalmobileradio.e.SoundManager;
-import com.zalrizo.personalmobileradio.f.Logger;
+import com.zalrizo.personalmobileradio.utils.Logger;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -126,7 +125,7 @@ public class AudioSocketManager {
 
     // open or reconnect. Do close first on calling party.
     // returns false if socket already opened.
-    public synchronized boolean openSocket(String nodeName, String ip, AudioSocketListener l, int port, int sampleRate, boolean useComp){
+    public synchronized boolean openSocket(String nodeName, String ip, AudioSocketListener l, int port, int sampleRate, boolean useComp) throws UnknownHostException, SocketException {
         this.sampleRate = sampleRate;
 
         if (isOpen(nodeName, ip)){
@@ -154,7 +153,7 @@ public class AudioSocketManager {
             packet.setAddress(InetAddress.getByName(ip));
             packet.setPort(port);
         } catch (UnknownHostException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         try {
@@ -251,7 +250,7 @@ public class AudioSocketManager {
                 try {
                     dataLen = decoder.decode(sound, buffer, 160);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
                 // Scales every sample and clamps it to the 16-bit range, e.g. 20000 x 2 = 40000
@@ -312,7 +311,7 @@ public class AudioSocketManager {
                 socket = new DatagramSocket(port);
                 socket.setReuseAddress(true);
             } catch (SocketException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             Logger.debug(tag, "socket for ip " + ip + " opened OK");

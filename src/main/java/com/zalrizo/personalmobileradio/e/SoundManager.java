@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import com.zalrizo.personalmobileradio.CallReceiver;
 import com.zalrizo.personalmobileradio.MyApplication;
 import com.zalrizo.personalmobileradio.R;
-import com.zalrizo.personalmobileradio.f.Logger;
+import com.zalrizo.personalmobileradio.utils.Logger;
 
 /**
  * Static singleton around one shared SoundPool holding eight sounds indexed by position in
@@ -47,7 +47,7 @@ public class SoundManager {
         audioManager = (AudioManager)MyApplication.getAppContext().getSystemService(Context.AUDIO_SERVICE);
     }
 
-    public static SoundManager getInstance(){
+    public static SoundManager getInstance() throws SoundException {
         if (instance == null){
             instance = new SoundManager();
         }

@@ -3,9 +3,9 @@ package com.zalrizo.personalmobileradio.service;
 import android.content.Context;
 
 import com.zalrizo.personalmobileradio.model.DeviceType;
-import com.zalrizo.personalmobileradio.util.Codec;
-import com.zalrizo.personalmobileradio.util.DeviceInfo2;
-import com.zalrizo.personalmobileradio.util.Logger;
+import com.zalrizo.personalmobileradio.utils.Codec;
+import com.zalrizo.personalmobileradio.utils.DeviceInfo2;
+import com.zalrizo.personalmobileradio.utils.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;

@@ -99,7 +99,7 @@ public class ChannelsManagerView extends RelativeLayout implements View.OnClickL
 				}
 				else
 				{
-					Dialogs.showInputDialog(context, MainActivity.getInstance().getString(R.string.provideChannelNameTitle), new DialogCallback()
+					Dialogs.showInput(context, MainActivity.getInstance().getString(R.string.provideChannelNameTitle), new DialogCallback()
 						{
 						@Override
 						public void onConfirm(final String channelName) 

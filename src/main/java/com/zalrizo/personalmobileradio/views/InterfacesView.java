@@ -105,7 +105,7 @@ public class InterfacesView extends RelativeLayout implements View.OnClickListen
 		else
 		{
 			// Even with no selection, -999 is still sent and the view still closes.
-			Dialogs.showNotice(context.getString(R.string.noneInterfaceSelected));//NONE SELECTED
+			Dialogs.showMessage(context.getString(R.string.noneInterfaceSelected));//NONE SELECTED
 		}
 		
 		listener.setProperty(this, interfaceType);
@@ -248,7 +248,7 @@ public class InterfacesView extends RelativeLayout implements View.OnClickListen
 		}
 		if (v == addCustomApButton)
 		{
-			Dialogs.showConfirmDialog(context,context.getString(R.string.continueAddingCustomAP),
+			Dialogs.showConfirm(context,context.getString(R.string.continueAddingCustomAP),
 				new DialogCallback() 
 				{
 					@Override

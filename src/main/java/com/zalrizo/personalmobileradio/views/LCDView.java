@@ -101,7 +101,7 @@ public class LCDView extends LinearLayout implements ViewNode
 				String title = String.format(MainActivity.getInstance().getString(R.string.provideNodelNameTitle), item.alias != null ? item.alias : item.name);
 				if (item.ip != null)
 					title += "\n(IP: "+item.ip+")";
-				Dialogs.showInputDialog(activity, title, new DialogCallback() 
+				Dialogs.showInput(activity, title, new DialogCallback() 
 				{
 					@Override
 					public void onConfirm(String alias) 

@@ -1,0 +1,8 @@
+// Stand-in for the DNS-SD library com.github.druk.dnssd, which no registry serves (see DNSSD).
+package com.github.druk.dnssd;
+
+public class DNSSDException extends Exception {
+	public DNSSDException(String message) {
+		super(message);
+	}
+}

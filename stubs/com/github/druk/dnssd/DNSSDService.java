@@ -1,0 +1,7 @@
+// Stand-in for the DNS-SD library com.github.druk.dnssd, which no registry serves (see DNSSD).
+package com.github.druk.dnssd;
+
+/** A running registration, browser or resolver. */
+public interface DNSSDService {
+	void stop();
+}
