@@ -1,0 +1,136 @@
+package com.zalrizo.personalmobileradio;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONObject;
+
+import java.io.Closeable;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Peers on this machine that speak the app's WebSocket messages, from 127.0.0.1.
+ */
+public class Peers {
+
+	/** The peer's hello: its service name, interface, audio format, port and address. */
+	static String hello() throws Exception {
+		try (DatagramSocket free = new DatagramSocket()) {
+			return "{\"t\":0,\"c\":{\"sn\":\"" + RadioHarness.PEER + "\",\"it\":2,\"a_r\":8000,\"a_cp\":0,\"p\":"
+					+ free.getLocalPort() + ",\"i\":\"127.0.0.1\"}}";
+		}
+	}
+
+	/** The next message of the given type, skipping others; fails after 15 s. */
+	static JSONObject next(BlockingQueue<String> received, int type) throws Exception {
+		for (String m; (m = received.poll(15, TimeUnit.SECONDS)) != null;) {
+			JSONObject json = new JSONObject(m);
+			if (json.getInt("t") == type)
+				return json;
+		}
+		assertNotNull("no message of type " + type, null);
+		return null;
+	}
+
+	/** A node that joins the app's WebSocket server. */
+	public static class Client extends WebSocketClient implements Closeable {
+		final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+		Client(String serverIp) throws Exception {
+			super(new URI("ws://" + serverIp + ":63300"));
+			Socket socket = new Socket();
+			socket.bind(new InetSocketAddress("127.0.0.1", 0));
+			setSocket(socket);
+		}
+
+		JSONObject next(int type) throws Exception {
+			return Peers.next(received, type);
+		}
+
+		@Override
+		public void onOpen(ServerHandshake handshake) {
+			try {
+				send(hello());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Override
+		public void onMessage(String message) {
+			received.add(message);
+		}
+
+		@Override
+		public void onClose(int code, String reason, boolean remote) {
+		}
+
+		@Override
+		public void onError(Exception e) {
+		}
+	}
+
+	/** A WebSocket server on 127.0.0.1 that the app joins as client. */
+	public static class Server extends WebSocketServer implements Closeable {
+		final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+		Server() {
+			super(new InetSocketAddress("127.0.0.1", 63300));
+			setReuseAddr(true);
+		}
+
+		JSONObject next(int type) throws Exception {
+			return Peers.next(received, type);
+		}
+
+		@Override
+		public void close() {
+			try {
+				stop();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Override
+		public void onOpen(WebSocket connection, ClientHandshake handshake) {
+			try {
+				connection.send(hello());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Override
+		public void onMessage(WebSocket connection, String message) {
+			received.add(message);
+		}
+
+		@Override
+		public void onMessage(WebSocket connection, ByteBuffer message) {
+		}
+
+		@Override
+		public void onClose(WebSocket connection, int code, String reason, boolean remote) {
+		}
+
+		@Override
+		public void onError(WebSocket connection, Exception e) {
+		}
+
+		@Override
+		public void onStart() {
+		}
+	}
+}
