@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -54,7 +55,7 @@ public class Peers {
 			setSocket(socket);
 		}
 
-		JSONObject next(int type) throws Exception {
+		public JSONObject next(int type) throws Exception {
 			return Peers.next(received, type);
 		}
 
@@ -85,12 +86,14 @@ public class Peers {
 	public static class Server extends WebSocketServer implements Closeable {
 		final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
+		final CountDownLatch started = new CountDownLatch(1);
+
 		Server() {
 			super(new InetSocketAddress("127.0.0.1", 63300));
 			setReuseAddr(true);
 		}
 
-		JSONObject next(int type) throws Exception {
+		public JSONObject next(int type) throws Exception {
 			return Peers.next(received, type);
 		}
 
@@ -131,6 +134,7 @@ public class Peers {
 
 		@Override
 		public void onStart() {
+			started.countDown();
 		}
 	}
 }

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -14,7 +17,6 @@ import com.zalrizo.personalmobileradio.utils.DeviceInfo2;
 import com.zalrizo.personalmobileradio.views.LCDView;
 import com.zalrizo.personalmobileradio.views.NodeItem;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Closeable;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -124,7 +127,25 @@ public abstract class RadioHarness {
 		idle();
 	}
 
-	protected static JSONObject message(String json) throws Exception {
-		return new JSONObject(json);
+	/** The checkbox of a row of the LCD's node list, laid out as the screen shows it. */
+	protected CheckBox rowCheckBox(int row) {
+		ListView list = view(R.id.listNodes);
+		shadowOf(list).populateItems();
+		return list.getChildAt(row).findViewById(R.id.cb_NodeSelection);
+	}
+
+	/** Presses or releases the PTT button with a finger. */
+	protected void ptt(boolean down) {
+		view(R.id.btn_ppt).dispatchTouchEvent(MotionEvent.obtain(0, 0,
+				down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 10, 10, 0));
+		idle();
+	}
+
+	/** A field the app keeps to itself, such as the start sound's player. */
+	@SuppressWarnings("unchecked")
+	protected static <T> T field(Class<?> type, Object owner, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(owner);
 	}
 }
