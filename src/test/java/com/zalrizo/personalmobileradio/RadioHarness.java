@@ -55,6 +55,9 @@ public abstract class RadioHarness {
 	@After
 	public void closeApp() throws Exception {
 		controller.pause().stop().destroy();
+		// the app remembers the dialog it shows last; close it as the phone closes a finished app's windows
+		if (dialog() != null)
+			dialog().dismiss();
 		for (Closeable peer : peers)
 			peer.close();
 	}
