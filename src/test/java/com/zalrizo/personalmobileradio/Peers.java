@@ -1,7 +1,5 @@
 package com.zalrizo.personalmobileradio;
 
-import static org.junit.Assert.assertNotNull;
-
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ClientHandshake;
@@ -40,8 +38,7 @@ public class Peers {
 			if (json.getInt("t") == type)
 				return json;
 		}
-		assertNotNull("no message of type " + type, null);
-		return null;
+		throw new AssertionError("no message of type " + type);
 	}
 
 	/** A node that joins the app's WebSocket server. */

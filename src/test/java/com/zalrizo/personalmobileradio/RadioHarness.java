@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.zalrizo.personalmobileradio.utils.DeviceInfo2;
 import com.zalrizo.personalmobileradio.views.LCDView;
@@ -67,7 +66,7 @@ public abstract class RadioHarness {
 	}
 
 	protected String text(int id) {
-		return ((TextView) view(id)).getText().toString();
+		return Launcher.lcd(activity, id);
 	}
 
 	protected void click(int id) {
