@@ -1244,9 +1244,10 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             Logger.debug(TAG, "WS-Client onMessage() string: received message from " + this.getRemoteSocketAddress() + ": " + message);
             byte[] data = message.getBytes();
             String localAddress = getLocalSocketAddress().getAddress().getHostAddress();
-            byte[] processResult = processReceived(null, localAddress, data, this);
+            String remoteAddress = getRemoteSocketAddress().getAddress().getHostAddress();
+            byte[] processResult = processReceived(null, remoteAddress, data, this);
             if (processResult != null) {
-                messageSender.findSocket(localAddress).playAudio(processResult, localAddress);
+                messageSender.findSocket(localAddress).playAudio(processResult, remoteAddress);
             }
         }
 

@@ -76,7 +76,7 @@ public class MainScreenTest extends RadioHarness {
 				"checkBoxPref_key_playSquelchonPTTreleasing", "checkBoxPref_key_volumeboost",
 				"listPref_key_displayColors" })
 			assertNotNull(key, settings.findPreference(key));
-		assertEquals("Personal Mobile Radio", settings.findPreference("pref_key_about").getTitle());
+		assertEquals("PMR", settings.findPreference("pref_key_about").getTitle());
 		assertEquals("Version 1.0", settings.findPreference("pref_key_about").getSummary());
 		assertFalse(settings.findPreference("checkBoxPref_key_noisereduction").isEnabled());
 
@@ -97,7 +97,7 @@ public class MainScreenTest extends RadioHarness {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertEquals("Personal Mobile Radio: support", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("PMR: support", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test

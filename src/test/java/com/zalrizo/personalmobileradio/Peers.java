@@ -1,5 +1,7 @@
 package com.zalrizo.personalmobileradio;
 
+import android.util.Base64;
+
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ClientHandshake;
@@ -19,7 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Peers on this machine that speak the app's WebSocket messages, from 127.0.0.1.
+ * Peers on this machine, on loopback addresses, that speak the app's WebSocket messages.
  */
 public class Peers {
 
@@ -29,6 +31,11 @@ public class Peers {
 			return "{\"t\":0,\"c\":{\"sn\":\"" + RadioHarness.PEER + "\",\"it\":2,\"a_r\":8000,\"a_cp\":0,\"p\":"
 					+ free.getLocalPort() + ",\"i\":\"127.0.0.1\"}}";
 		}
+	}
+
+	/** An audio message: the samples in Base64. */
+	static String audio(byte[] samples) {
+		return "{\"t\":1,\"d\":\"" + Base64.encodeToString(samples, Base64.NO_WRAP) + "\"}";
 	}
 
 	/** The next message of the given type, skipping others; fails after 15 s. */
@@ -79,14 +86,14 @@ public class Peers {
 		}
 	}
 
-	/** A WebSocket server on 127.0.0.1 that the app joins as client. */
+	/** A WebSocket server on 127.0.0.2 that the app joins as client from 127.0.0.1. */
 	public static class Server extends WebSocketServer implements Closeable {
 		final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
 		final CountDownLatch started = new CountDownLatch(1);
 
 		Server() {
-			super(new InetSocketAddress("127.0.0.1", 63300));
+			super(new InetSocketAddress("127.0.0.2", 63300));
 			setReuseAddr(true);
 		}
 

@@ -29,11 +29,12 @@ public class WebSocketClientTest extends RadioHarness {
 
 		click(R.id.cb_start);
 		click(R.id.btn_ok);
-		answer("127.0.0.1");
-		assertEquals("127.0.0.1", MyApplication.getIpAddress());
+		answer("127.0.0.2");
+		assertEquals("127.0.0.2", MyApplication.getIpAddress());
 		assertTrue(server.next(0).getJSONObject("c").getString("sn").startsWith("pmr-phone-1:"));
 		waitFor("the server listed", () -> nodes().size() == 1);
 		assertEquals("Peer", nodes().get(0).alias);
+		assertEquals("the server's own address", "127.0.0.2", nodes().get(0).ip);
 		waitOnline();
 	}
 }

@@ -40,10 +40,6 @@ public class WebSocketServerTest extends RadioHarness {
 		return bytes;
 	}
 
-	private static String audio(byte[] samples) {
-		return "{\"t\":1,\"d\":\"" + Base64.encodeToString(samples, Base64.NO_WRAP) + "\"}";
-	}
-
 	@Test
 	public void onlineAsServerListsAJoiningPeer() throws Exception {
 		Peers.Client peer = serverWithPeer();
@@ -112,20 +108,20 @@ public class WebSocketServerTest extends RadioHarness {
 		ShadowAudioTrack.addAudioDataListener(listener);
 		try {
 			// twice as loud, clamped to the 16-bit range
-			peer.send(audio(pcm(1000, 20000, -20000)));
+			peer.send(Peers.audio(pcm(1000, 20000, -20000)));
 			waitFor("audio played", () -> !played.isEmpty());
 			assertArrayEquals(pcm(2000, 32767, -32768), played.get(0));
 			// four times with the volume boost
 			PreferenceManager.getDefaultSharedPreferences(activity).edit()
 					.putBoolean("checkBoxPref_key_volumeboost", true).commit();
 			played.clear();
-			peer.send(audio(pcm(1000)));
+			peer.send(Peers.audio(pcm(1000)));
 			waitFor("audio played", () -> !played.isEmpty());
 			assertArrayEquals(pcm(4000), played.get(0));
 
 			rowCheckBox(0).performClick();
 			played.clear();
-			peer.send(audio(pcm(1000)));
+			peer.send(Peers.audio(pcm(1000)));
 			peer.send("{\"t\":4}");
 			peer.next(5); // the app answered the ping sent after the audio
 			assertTrue(played.isEmpty());

@@ -347,8 +347,8 @@ public class AudioSocketManager {
             }
 
             if (socket!=null) {
-                // Packets longer than 2048 bytes are truncated by receive.
-                byte receivedData[] = new byte[2048];
+                // As large as the largest UDP datagram, so no message the app sends is cut.
+                byte receivedData[] = new byte[65507];
                 DatagramPacket receivedPacket = new DatagramPacket(receivedData, receivedData.length);
 
                 while (running) {
