@@ -59,6 +59,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,7 +87,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
     WebSocketClient wsClient;
 
     private StatusListener listener;
-    private HashMap<String, ServiceItem> nodes;
+    private Map<String, ServiceItem> nodes;
     private static ChordManager instance;
     private Activity activity;
     private int interfaceType;// 0 - DNS-SD, 1 - Wi-Fi Direct, 2 - WebSocket
@@ -220,10 +221,11 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             } catch (SocketException e) {
                 errorCode = -21;
             }
+            final int status = errorCode;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    settings.send(item.getServiceName(), isLocal, ip, port, errorCode);
+                    settings.send(item.getServiceName(), isLocal, ip, port, status);
                 }
             });
         } else {
@@ -366,6 +368,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                     });
         } catch (DNSSDException e) {
             Logger.error(TAG, "error", e);
+            return 7;
         }
         try {
             dnssdBrowser = dnssd.browse("_pmr._tcp",
@@ -547,6 +550,11 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             if (getWifiInfo(activity) == null) {
                 return;
             }
+            try {
+                wsServer.stop();// the closed server still holds its port
+            } catch (IOException | InterruptedException e) {
+                e.printStackTrace();
+            }
         } else {
             if (wsClient == null) {
                 return;
@@ -693,7 +701,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         this.interfaceType = interfaceType;
         this.listener = listener;
         this.sampleRate = sampleRate;
-        this.nodes = new HashMap<>();
+        this.nodes = new ConcurrentHashMap<>();
         localServiceName = getAppServiceName2();
         wsServerMode = settings.isRunning();
         ServerSocket testPort = null;
@@ -703,6 +711,13 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             e.printStackTrace();
         }
         port = testPort != null ? testPort.getLocalPort() : 63300;
+        if (testPort != null) {
+            try {
+                testPort.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         try {
             localIp = DeviceInfo2.getLocalIp(true);
         } catch (Exception e) {
@@ -845,7 +860,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         Set<Map.Entry<String, ServiceItem>> timestampSet = nodes.entrySet();
         for (Map.Entry<String, ServiceItem> entry : timestampSet) {
             ServiceItem node = entry.getValue();
-            if (node.getIp().contains(ip)) {
+            if (node.getIp().equals(ip)) {
                 return node;
             }
         }
@@ -910,7 +925,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
 
     public boolean stop2() {
         Logger.debug(TAG, ">>>>>>>>>>>>>>>  stop() START LOG <<<<<<<<<<<<<<<<<");
-        if (!started) {
+        if (!started && pingTimer == null) {
             Logger.debug(TAG, "stop() NOTHING TO STOP, SERVICE WAS NOT REGISTERED");
             return false;
         }

@@ -344,11 +344,14 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		if (CallReceiver.isTalking() || CallReceiver.isRinging()) {
 			return;
 		}
-		// The sound plays if the setting forces it, otherwise only when not muted.
+		// The sound plays if the setting forces it, otherwise only when not muted; muted, talking
+		// starts at once as if the sound had ended.
 		if (MyApplication.isIgnoreSilentMode()) {
 			startTalkPlayer.start();
 		} else if (!SoundManager.isSilent()) {
 			startTalkPlayer.start();
+		} else {
+			onCompletion(startTalkPlayer);
 		}
 	}
 
@@ -374,6 +377,8 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		}
 
 		recordingTask = new RecordingTask();
+		// Set before the task starts, so a PTT release that comes first stops it.
+		recording = true;
 		recordingTask.execute();
 		// main control buttons are disabled while sending data
 		setControlsClickable(false);
@@ -448,10 +453,9 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 
 		if (wifiManager.isWifiEnabled()) {
 			WifiInfo currentConnection = wifiManager.getConnectionInfo();
-			// Compared without quotes; connection SSIDs are usually reported quoted, in which case
-			// this does not match.
+			// Connection SSIDs are usually reported quoted, so quotes are dropped before comparing.
 			if (currentConnection != null && currentConnection.getSSID() != null
-					&& currentConnection.getSSID().equals("Personal Mobile Radio")
+					&& currentConnection.getSSID().replace("\"", "").equals("Personal Mobile Radio")
 					) {
 				Logger.debug(logTag, "already connected to AP Personal Mobile Radio");
 				return true;
@@ -469,7 +473,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		if (wifiManager.isWifiEnabled()) {
 			WifiInfo currentConnection = wifiManager.getConnectionInfo();
 			if (currentConnection != null && currentConnection.getSSID() != null
-					&& currentConnection.getSSID().equals("Personal Mobile Radio")
+					&& currentConnection.getSSID().replace("\"", "").equals("Personal Mobile Radio")
 					) {
 				Logger.debug(logTag, "[remove] connected to AP Personal Mobile Radio");
 				wifiManager.removeNetwork(currentConnection.getNetworkId());
@@ -549,10 +553,9 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		List<WifiConfiguration> result = wifiManager.getConfiguredNetworks();
 		if (result != null) {
 			for (WifiConfiguration config : result) {
-				// Compared without quotes against configured SSIDs, so the success message depends
-				// on how the SSID was stored.
+				// Configured SSIDs are stored quoted, so quotes are dropped before comparing.
 				if (config.SSID != null
-						&& config.SSID.equals("Personal Mobile Radio")) {
+						&& config.SSID.replace("\"", "").equals("Personal Mobile Radio")) {
 					final String str = getString(R.string.ap_connectedOK);
 					Dialogs.showMessage(str);
 					break;
@@ -888,9 +891,12 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 
 		int res = startChord(interfaceId);
 		Logger.info(logTag, "start chord result for interface " + interfaceId);
-		// Any non-zero result is failure: the start box is unchecked and an alert shown.
+		// Any non-zero result is failure: the start box is unchecked, the wake lock released, chord
+		// stopped and an alert shown.
 		if (res != 0) {
 			startCheckBox.setChecked(false);
+			releaseWakeLock();
+			chord.stop2();
 			Dialogs.showAlert(this, getString(R.string.failedToConnectSelInterface));
 		}
 	}
@@ -940,7 +946,8 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	public int startChord(int intefaceId) {
 		final int id = intefaceId;
 		this.interfaceId = intefaceId;
-		// The wake lock is held for the whole chord session and released in stopChord2().
+		// The wake lock is held for the whole chord session and released in stopChord2(), or at
+		// once when the start fails.
 		acquireWakeLock();
 		int result = 0;
 		try {
@@ -1292,9 +1299,6 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 			AudioRecord tmpRecorder = null;
 			int READ_BLOCK_SIZE = 0;
 			int sampleRate = getAudioSampleRate();
-			// Set on the background thread before the loop; a stopRecording() that lands before
-			// this line is overwritten and recording continues.
-			recording = true;
 			OpusEncoder mEncoder = null;
 			try {
 				minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
@@ -1388,6 +1392,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 				// caught as Throwable and only logged.
 				if (tmpRecorder != null) {
 					tmpRecorder.stop();
+					tmpRecorder.release();
 				}
 				if (mEncoder != null) {
 					// Releases the encoder once the loop ends; it is only created in paired mode.
@@ -1544,7 +1549,10 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		Logger.debug(logTag, "Set wifi disabled");
 		// The AP can only start once Wi-Fi is off, so it is enabled from the state receiver below.
 		wifiManager.setWifiEnabled(false);
-		// enables the AP once Wi-Fi is disabled
+		// enables the AP once Wi-Fi is disabled; a receiver left from an earlier try goes first
+		if (apStateReceiver != null) {
+			unregisterReceiver(apStateReceiver);
+		}
 		apStateReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {

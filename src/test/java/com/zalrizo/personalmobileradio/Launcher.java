@@ -44,6 +44,8 @@ public class Launcher {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		System.out.println("LCD | " + lcd(activity, R.id.txtV_Inteface));
 		System.out.println("LCD | " + lcd(activity, R.id.txtV_NodeName));
+		System.out.println("LCD | " + lcd(activity, R.id.txtV_NetworkState));
+		System.out.println("LCD | " + lcd(activity, R.id.txtV_RecordingTime));
 		System.out.println("LCD | " + lcd(activity, R.id.txtV_NodesNum));
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

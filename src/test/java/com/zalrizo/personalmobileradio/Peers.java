@@ -27,8 +27,12 @@ public class Peers {
 
 	/** The peer's hello: its service name, interface, audio format, port and address. */
 	static String hello() throws Exception {
+		return hello(RadioHarness.PEER);
+	}
+
+	static String hello(String name) throws Exception {
 		try (DatagramSocket free = new DatagramSocket()) {
-			return "{\"t\":0,\"c\":{\"sn\":\"" + RadioHarness.PEER + "\",\"it\":2,\"a_r\":8000,\"a_cp\":0,\"p\":"
+			return "{\"t\":0,\"c\":{\"sn\":\"" + name + "\",\"it\":2,\"a_r\":8000,\"a_cp\":0,\"p\":"
 					+ free.getLocalPort() + ",\"i\":\"127.0.0.1\"}}";
 		}
 	}
@@ -51,11 +55,18 @@ public class Peers {
 	/** A node that joins the app's WebSocket server. */
 	public static class Client extends WebSocketClient implements Closeable {
 		final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+		private final String name;
 
 		Client(String serverIp) throws Exception {
+			this(serverIp, "127.0.0.1", RadioHarness.PEER);
+		}
+
+		/** A peer named name that joins from the loopback address ownIp. */
+		Client(String serverIp, String ownIp, String name) throws Exception {
 			super(new URI("ws://" + serverIp + ":63300"));
+			this.name = name;
 			Socket socket = new Socket();
-			socket.bind(new InetSocketAddress("127.0.0.1", 0));
+			socket.bind(new InetSocketAddress(ownIp, 0));
 			setSocket(socket);
 		}
 
@@ -66,7 +77,7 @@ public class Peers {
 		@Override
 		public void onOpen(ServerHandshake handshake) {
 			try {
-				send(hello());
+				send(hello(name));
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.zalrizo.personalmobileradio.d.AudioSocketListener;
+import com.zalrizo.personalmobileradio.d.AudioSocketManager;
 import com.zalrizo.personalmobileradio.model.DeviceType;
 import com.zalrizo.personalmobileradio.service.ServiceItem;
 import com.zalrizo.personalmobileradio.utils.IpValidator;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -33,10 +37,51 @@ public class RulesTest {
 	@Test
 	public void deviceTypeCodesMapBackAndUnknownOnesFallToPhoneTizen() {
 		for (DeviceType type : new DeviceType[] { DeviceType.PHONE_ANDROID, DeviceType.PHONE_IOS,
-				DeviceType.WEARABLE_TIZEN, DeviceType.WEARABLE_ANDROID, DeviceType.PHONE_TIZEN })
+				DeviceType.WEARABLE_TIZEN, DeviceType.WEARABLE_ANDROID, DeviceType.PHONE_TIZEN, DeviceType.COMPUTER,
+				DeviceType.OTHER })
 			assertEquals(type, DeviceType.fromCode(type.getCode()));
-		assertEquals(DeviceType.PHONE_TIZEN, DeviceType.fromCode(DeviceType.OTHER.getCode()));
 		assertEquals(DeviceType.PHONE_TIZEN, DeviceType.fromCode(-1));
+	}
+
+	@Test
+	public void aNodeClosedBeforeItsThreadListensEndsIt() throws Exception {
+		CountDownLatch closed = new CountDownLatch(1);
+		AudioSocketListener listener = new AudioSocketListener() {
+			@Override
+			public void onEvent(String nodeName, String ip, String message) {
+			}
+
+			@Override
+			public boolean isNodeAllowed(String ip) {
+				return true;
+			}
+
+			@Override
+			public byte[] processReceived(String nodeName, String ip, byte[] data, Object node) {
+				return data;
+			}
+
+			@Override
+			public boolean isCompressed() {
+				try {
+					closed.await(); // the thread is held here until the node is closed
+				} catch (InterruptedException e) {
+				}
+				return false;
+			}
+
+			@Override
+			public int getLoudness() {
+				return 1;
+			}
+		};
+		AudioSocketManager sockets = new AudioSocketManager();
+		sockets.openSocket("node", "127.0.0.2", listener, 0, 8000, false);
+		Thread node = sockets.findSocket("127.0.0.2");
+		sockets.closeSocket("node", "127.0.0.2", 0);
+		closed.countDown();
+		node.join(5000);
+		assertFalse(node.isAlive());
 	}
 
 	@Test

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
+import com.zalrizo.personalmobileradio.components.BatteryMeterImage;
+import com.zalrizo.personalmobileradio.views.ChannelsManagerView;
 import com.zalrizo.personalmobileradio.views.InterfacesView;
 import com.zalrizo.personalmobileradio.views.LCDView;
 import com.zalrizo.personalmobileradio.views.NodeItem;
@@ -43,6 +46,41 @@ public class ViewsTest extends RadioHarness {
 		lcd.reset();
 		assertEquals("Nodes", text(R.id.txtV_NodesNum));
 		assertEquals("Interface: none", text(R.id.txtV_Inteface));
+	}
+
+	@Test
+	public void lcdShowsTheNetworkStateAndTheRecordingTime() {
+		LCDView lcd = view(R.id.layoutLCD);
+		lcd.setNetworkState(false);
+		assertEquals("Network: off", text(R.id.txtV_NetworkState));
+		lcd.setRecordingTime(125000);
+		assertEquals("Rec: 02:05", text(R.id.txtV_RecordingTime));
+	}
+
+	@Test
+	public void gaugesLetGoOfTheirReceiversOnceHoweverOftenDetached() {
+		ViewGroup top = view(R.id.main_view);
+		View[] gauges = { view(R.id.imgWlanMeter), view(R.id.imgBatteryMeter), new BatteryMeterImage(activity) };
+		for (View gauge : gauges) {
+			ViewGroup parent = (ViewGroup) gauge.getParent();
+			if (parent != null)
+				parent.removeView(gauge);
+			top.addView(gauge);
+			top.removeView(gauge);
+		}
+	}
+
+	@Test
+	public void channelsPanelAsksANameHandsTheChannelOnAndOkGoesBack() {
+		ChannelsManagerView channels = new ChannelsManagerView(activity, null);
+		View add = new View(activity);
+		add.setId(R.id.btn_addChannel);
+		channels.onClick(add);
+		answer("Team");
+		View ok = new View(activity);
+		ok.setId(R.id.btn_ok);
+		channels.onClick(ok);
+		assertEquals(View.GONE, channels.getVisibility());
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 public class WebSocketServerTest extends RadioHarness {
 
@@ -91,6 +94,65 @@ public class WebSocketServerTest extends RadioHarness {
 		ShadowAudioRecord.clearSource();
 	}
 
+	/** A microphone that gives silence, a buffer each 100 ms. */
+	private static void quietMicrophone() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		});
+	}
+
+	private void waitRecordingStopped() throws Exception {
+		AsyncTask<?, ?, ?> recording = field(MainActivity.class, activity, "recordingTask");
+		waitFor("the recording stopped", () -> recording.getStatus() == AsyncTask.Status.FINISHED);
+		ShadowAudioRecord.clearSource();
+	}
+
+	@Test
+	public void pttReleasedBeforeTheRecordingTaskRunsStopsIt() throws Exception {
+		serverWithPeer();
+		quietMicrophone();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit()
+				.putBoolean("checkBoxPref_key_playSquelchonPTTpushing", false).commit();
+		// tasks run one at a time: the recording task waits for this one
+		CountDownLatch busy = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		ptt(true);
+		ptt(false);
+		busy.countDown();
+		waitRecordingStopped();
+	}
+
+	@Test
+	public void mutedPhoneTalksWithoutTheStartSound() throws Exception {
+		Peers.Client peer = serverWithPeer();
+		quietMicrophone();
+		((AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE))
+				.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		ptt(true);
+		MediaPlayer startSound = field(MainActivity.class, activity, "startTalkPlayer");
+		assertFalse(startSound.isPlaying());
+		peer.next(1);
+		ptt(false);
+		waitRecordingStopped();
+	}
+
 	@Test
 	public void talkWithNoNodeCheckedWarns() throws Exception {
 		goOnline(R.id.cb_privateChannelsType, R.id.btn_interface_ap);
@@ -141,6 +203,22 @@ public class WebSocketServerTest extends RadioHarness {
 		rowCheckBox(0).performClick();
 		click(R.id.btn_bell);
 		assertEquals("Check at least one node first.", dialogMessage());
+	}
+
+	@Test
+	public void aRingComesFromThePeerAtExactlyItsAddress() throws Exception {
+		goOnline(R.id.cb_privateChannelsType, R.id.btn_interface_ap);
+		waitOnline();
+		for (Peers.Client peer : new Peers.Client[] {
+				new Peers.Client(DeviceInfo2.getLocalIp(true), "127.0.0.20", "peer-2:Two:0:"),
+				new Peers.Client(DeviceInfo2.getLocalIp(true), "127.0.0.2", PEER) }) {
+			peers.add(peer);
+			peer.connectBlocking();
+			waitFor("the peer listed", () -> nodes().size() == peers.size());
+		}
+		((Peers.Client) peers.get(1)).send("{\"t\":2}");
+		waitFor("the ring shown", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(" is calling you"));
+		assertEquals("Peer is calling you", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -74,14 +74,15 @@ public class BatteryMeterImage extends ImageView {
 	}
 
 	/**
-	 * Unregisters with the context saved in startListening; if that was never called, context is
-	 * null here.
+	 * Unregisters with the context saved in startListening; if that was never called, or the
+	 * receiver was already unregistered, context is null and nothing is done.
 	 */
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
-		if (batteryReceiver != null) {
+		if (context != null) {
 			context.unregisterReceiver(batteryReceiver);
+			context = null;
 		}
 
 	}

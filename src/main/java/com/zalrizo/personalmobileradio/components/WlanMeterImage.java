@@ -140,6 +140,7 @@ public class WlanMeterImage extends ImageView {
 		super.onDetachedFromWindow();
 		if (scanReceiver != null) {
 			context.unregisterReceiver(scanReceiver);
+			scanReceiver = null;
 		}
 	}
 

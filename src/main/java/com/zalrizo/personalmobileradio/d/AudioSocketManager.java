@@ -49,7 +49,7 @@ public class AudioSocketManager {
      * Returns the name of the first thread whose IP matches, or null when no thread holds that IP;
      * the receive loop drops packets from such IPs.
      */
-    public String getNodeName(String ip){
+    public synchronized String getNodeName(String ip){
         // when socket created and creates thread, it adds nodeName to itself
         NodeSocketThread t = null;
         for (int i = 0 ; i < sockets.size(); i++) {
@@ -74,7 +74,7 @@ public class AudioSocketManager {
      * Closes every node thread, notifying each listener, then empties the list and drops the send
      * socket.
      */
-    public void release2(){
+    public synchronized void release2(){
         Logger.info(tag, "release() count: " + sockets.size());
         for (int i = 0 ; i < sockets.size(); i++) {
             closeNode(sockets.get(i));
@@ -107,7 +107,7 @@ public class AudioSocketManager {
     }
 
     // make sure we call this for each ip
-    public boolean closeSocket(final String nodeName, final String ip, int port){
+    public synchronized boolean closeSocket(final String nodeName, final String ip, int port){
 
         Logger.info(tag, "close socket and audio for node " + nodeName + " with ip " + ip + " and port " + port );
 
@@ -141,8 +141,8 @@ public class AudioSocketManager {
     }
 
     /**
-     * Opens a fresh unbound socket per send and resets it afterwards. An unresolvable host only
-     * logs, so the send then fails and surfaces as SocketSendException.
+     * Opens a fresh unbound socket per send and resets it afterwards. An unresolvable host or a
+     * failed send resets the socket and surfaces as SocketSendException.
      */
     public synchronized boolean sendData(byte[] data, String nodeName, String ip, int port) throws SocketSendException, SocketException {
         Logger.debug(tag, "sendDataToNode() node-name: " + nodeName + ", ip: "+ip+", port: "+port+", data-lenght: " + data.length );
@@ -154,24 +154,25 @@ public class AudioSocketManager {
             packet.setPort(port);
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            resetSocket();
+            throw new SocketSendException(e.getMessage(), nodeName, ip);
         }
 
         try {
             socket.send(packet);
         } catch (IOException e) {
+            resetSocket();
             throw new SocketSendException(e.getMessage(), nodeName, ip);
         }
 
         Logger.info(tag, "SENT OK for node-name: " + nodeName + " ("+ip+")");
 
-        // Not reached when the send throws, so the socket stays open until the next send or reset
-        // replaces it.
         resetSocket();
 
         return true;
     }
 
-    public NodeSocketThread findSocket(String ip){
+    public synchronized NodeSocketThread findSocket(String ip){
         for (int i = 0 ; i < sockets.size(); i++) {
             if (sockets.get(i).ip.equals(ip))
                 return sockets.get(i);
@@ -188,6 +189,7 @@ public class AudioSocketManager {
 
         DatagramSocket socket;
         boolean running;
+        private boolean closed;
         String nodeName;
         String ip;
         int port;
@@ -207,10 +209,11 @@ public class AudioSocketManager {
 
         /**
          * Clearing running alone does not wake a blocking receive; closing the socket makes it
-         * throw so the loop can see the flag.
+         * throw so the loop can see the flag. A thread closed before it starts its loop never runs it.
          */
-        private void close(){
+        private synchronized void close(){
             Logger.info(tag, "[close] socket and audio for ip " + ip + ", port: " + port);
+            closed = true;
             running = false;
             if (socket==null) return;
             if (socket.isConnected()) socket.disconnect();
@@ -247,6 +250,10 @@ public class AudioSocketManager {
                 // 160 shorts is the largest frame one decode call may return; dataLen caps what is
                 // written.
                 short buffer[] = new short[160];
+                if (decoder == null) {// compression turned on after this thread started
+                    decoder = new OpusDecoder();
+                    decoder.init(getSampleRate(), 1);
+                }
                 try {
                     dataLen = decoder.decode(sound, buffer, 160);
                 } catch (Exception e) {
@@ -329,8 +336,8 @@ public class AudioSocketManager {
             audioTrack.setStereoVolume(Levels.full, Levels.full);
             Logger.debug(tag, "audio state before play " + audioTrack.getState());
 
-            // A decoder exists only if the listener reports compression here; playAudio asks again
-            // per packet and decodes when true.
+            // A decoder is made here if the listener reports compression; playAudio asks again
+            // per packet and makes one when it decodes without it.
             if (listener.isCompressed()) {
                 decoder = new OpusDecoder();
                 decoder.init(getSampleRate(), 1);
@@ -340,8 +347,10 @@ public class AudioSocketManager {
             try {
                 audioTrack.play();
                 // running is set only after play succeeds, so a track that fails to start skips
-                // the receive loop.
-                running = true;
+                // the receive loop, and only if close has not run yet.
+                synchronized (this) {
+                    running = !closed;
+                }
             } catch (IllegalStateException e) {
                 Logger.debug(tag, "AudioTrack not initialized fully, can't play. Error: " + e.getMessage());
             }
@@ -390,13 +399,13 @@ public class AudioSocketManager {
             }
             socket = null;
 
-            try { audioTrack.stop(); } catch (Exception ex){ }
+            try { audioTrack.stop(); audioTrack.release(); } catch (Exception ex){ }
             audioTrack = null;
 
             running = false;
 
-            // Decoder is released only if the listener still reports compression at exit.
-            if (listener.isCompressed() && decoder!=null) decoder.close();
+            // Decoder is released whenever one was made, whatever the setting says at exit.
+            if (decoder!=null) decoder.close();
         }
     }
 }

@@ -22,7 +22,7 @@ public enum DeviceType {
 	}
 	
 	/**
-	 * Any code not matched, including COMPUTER (5) and OTHER (100), falls through to PHONE_TIZEN.
+	 * Any code not matched falls through to PHONE_TIZEN.
 	 */
 	public static DeviceType fromCode(int c){
 		if ( c == PHONE_ANDROID.code ){
@@ -33,6 +33,10 @@ public enum DeviceType {
 			return DeviceType.WEARABLE_TIZEN;
 		} else if ( c == WEARABLE_ANDROID.code ){
 			return DeviceType.WEARABLE_ANDROID;
+		} else if ( c == COMPUTER.code ){
+			return DeviceType.COMPUTER;
+		} else if ( c == OTHER.code ){
+			return DeviceType.OTHER;
 		} 
 		return DeviceType.PHONE_TIZEN;
 	}

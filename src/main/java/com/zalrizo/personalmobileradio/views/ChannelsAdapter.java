@@ -89,9 +89,10 @@ class ChannelViewHolder
 	}
 
 	//-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_	
-	protected ChannelsAdapter()
+	protected ChannelsAdapter(Activity activity)
 	{
-		// Built with a null context, this adapter has no activity or layout id of its own.
-		super(null, 0);
+		// Rows are made by getView, so the ArrayAdapter gets no layout id of its own.
+		super(activity, 0);
+		this.activity = activity;
 	}
 }

@@ -1,5 +1,6 @@
 package com.zalrizo.personalmobileradio.views;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -38,6 +39,8 @@ public class ChannelsManagerView extends RelativeLayout implements View.OnClickL
 		super(context, attrs);
 		Logger.info("ChannelsManagerView", "[constructor]");
 		this.context = context;
+		listener = MainActivity.getInstance();
+		adapter = new ChannelsAdapter((Activity) context);
 	}	
 
 	//##################################################################

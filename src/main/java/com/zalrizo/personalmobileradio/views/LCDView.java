@@ -31,7 +31,7 @@ public class LCDView extends LinearLayout implements ViewNode
 	private Activity activity;
 	private NodesList nodesList;
 	private NodesAdapter nodesAdapter;
-	private TextView interfaceLabel, nodeNameLabel, nodesCountLabel;
+	private TextView interfaceLabel, nodeNameLabel, nodesCountLabel, networkLabel, recordingLabel;
 	private ListView nodesListView;
 	private ViewTree listener;
 
@@ -83,6 +83,8 @@ public class LCDView extends LinearLayout implements ViewNode
 		interfaceLabel = (TextView)findViewById(R.id.txtV_Inteface);
 		nodeNameLabel = (TextView)findViewById(R.id.txtV_NodeName);
 		nodesCountLabel = (TextView)findViewById(R.id.txtV_NodesNum);
+		networkLabel = (TextView)findViewById(R.id.txtV_NetworkState);
+		recordingLabel = (TextView)findViewById(R.id.txtV_RecordingTime);
 
 		nodesAdapter = new NodesAdapter(activity, R.layout.node_row);
 		nodesListView = (ListView) findViewById(R.id.listNodes);
@@ -259,6 +261,7 @@ public class LCDView extends LinearLayout implements ViewNode
 	{
 		String fullStr = activity.getString(R.string.lcdNetworkLabel)+separator;
 		fullStr += registered ? activity.getString(R.string.on) : activity.getString(R.string.off);
+		networkLabel.setText(fullStr);
 	}
 
 	
@@ -267,11 +270,12 @@ public class LCDView extends LinearLayout implements ViewNode
 	{
 		if (elapsedTimeMs < 0) elapsedTimeMs = 0;
 
-		// Example: 125000 ms gives mins 2 and secs 125.
+		// Example: 125000 ms gives mins 2 and secs 5.
 		int mins = elapsedTimeMs / 60000;
-		int secs = elapsedTimeMs / 1000;
+		int secs = elapsedTimeMs / 1000 % 60;
 
 		String fullStr = activity.getString(R.string.lcdRecordingStateLabel)+separator;
 		fullStr += EmailIntents.formatTimePart(mins)+":"+EmailIntents.formatTimePart(secs);
+		recordingLabel.setText(fullStr);
 	}
 }
