@@ -89,9 +89,7 @@ public class WebSocketServerTest extends RadioHarness {
 		JSONObject sent = peer.next(1);
 		assertArrayEquals(voice, Base64.decode(sent.getString("d"), Base64.DEFAULT));
 		ptt(false);
-		AsyncTask<?, ?, ?> recording = field(MainActivity.class, activity, "recordingTask");
-		waitFor("the recording stopped", () -> recording.getStatus() == AsyncTask.Status.FINISHED);
-		ShadowAudioRecord.clearSource();
+		waitRecordingStopped();
 	}
 
 	/** A microphone that gives silence, a buffer each 100 ms. */
