@@ -31,7 +31,7 @@ import com.github.druk.dnssd.RegisterListener;
 import com.github.druk.dnssd.ResolveListener;
 import com.github.druk.dnssd.TXTRecord;
 import com.zalrizo.personalmobileradio.RadioConstants;
-import com.zalrizo.personalmobileradio.utils.DeviceInfo2;
+import com.zalrizo.personalmobileradio.utils.DeviceInfo;
 import com.zalrizo.personalmobileradio.utils.Logger;
 import com.zalrizo.personalmobileradio.service.ServiceChannel;
 import com.zalrizo.personalmobileradio.service.ServiceItem;
@@ -459,7 +459,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                 txtMap.put("name", Build.MODEL);
                 txtMap.put("port", String.valueOf(1999));
                 txtMap.put("status", "available");
-                txtMap.put("ip", DeviceInfo2.getLocalIp(true));
+                txtMap.put("ip", DeviceInfo.getLocalIp(true));
                 localP2pService = WifiP2pDnsSdServiceInfo.newInstance(localServiceName, "_pmr._tcp", txtMap);
                 p2pManager.addLocalService(p2pChannel, localP2pService, new WifiP2pManager.ActionListener() {
                     @Override
@@ -719,7 +719,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             }
         }
         try {
-            localIp = DeviceInfo2.getLocalIp(true);
+            localIp = DeviceInfo.getLocalIp(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1053,8 +1053,8 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
 
     public String getAppServiceName2() {
         String serviceName = ServiceItem.buildServiceName(activity, stationName);
-        Logger.debug(TAG, "getAppServiceName() deviceId: " + DeviceInfo2.getDeviceId(activity.getContentResolver()) +
-                ", mStationName: " + stationName + ", stationType: " + DeviceInfo2.getDeviceType().getLabel());
+        Logger.debug(TAG, "getAppServiceName() deviceId: " + DeviceInfo.getDeviceId(activity.getContentResolver()) +
+                ", mStationName: " + stationName + ", stationType: " + DeviceInfo.getDeviceType().getLabel());
         Logger.debug(TAG, "getAppServiceName() encoded service-name: " + serviceName);
         return serviceName;
     }
@@ -1180,7 +1180,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         List<WifiP2pDevice> peers = new ArrayList<>();
         peers.addAll(peerList.getDeviceList());
         Logger.debug(TAG, "onPeersAvailable() peers size " + peers.size());
-        String localMacAddress = DeviceInfo2.getMacAddress();
+        String localMacAddress = DeviceInfo.getMacAddress();
         Logger.debug(TAG, "local MAC address: " + localMacAddress);
         for (WifiP2pDevice device : peers) {
             final WifiP2pConfig config = new WifiP2pConfig();

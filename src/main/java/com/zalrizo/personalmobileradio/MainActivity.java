@@ -49,7 +49,7 @@ import com.zalrizo.personalmobileradio.service.ServiceChannel;
 import com.zalrizo.personalmobileradio.service.ServiceItem;
 import com.zalrizo.personalmobileradio.e.SoundException;
 import com.zalrizo.personalmobileradio.e.SoundManager;
-import com.zalrizo.personalmobileradio.utils.DeviceInfo2;
+import com.zalrizo.personalmobileradio.utils.DeviceInfo;
 import com.zalrizo.personalmobileradio.utils.Dialogs;
 import com.zalrizo.personalmobileradio.utils.IpValidator;
 import com.zalrizo.personalmobileradio.utils.Logger;
@@ -940,7 +940,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	}
 
 	public String getDeviceName() {
-		return DeviceInfo2.getDeviceName();
+		return DeviceInfo.getDeviceName();
 	}
 
 	public int startChord(int intefaceId) {

@@ -8,7 +8,7 @@ import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
 
 import com.zalrizo.personalmobileradio.utils.Dialogs;
-import com.zalrizo.personalmobileradio.utils.DeviceInfo2;
+import com.zalrizo.personalmobileradio.utils.DeviceInfo;
 import com.zalrizo.personalmobileradio.utils.EmailIntents;
 
 /**
@@ -53,8 +53,8 @@ public class Preferences extends PreferenceActivity {
 		CheckBoxPreference fullduplex = (CheckBoxPreference) findPreference("checkBoxPref_key_FullDuplex");
 		
 		// set title and summary for about
-		about.setTitle(DeviceInfo2.getAppTitle(this));
-		about.setSummary(DeviceInfo2.getAppSummary(this));
+		about.setTitle(DeviceInfo.getAppTitle(this));
+		about.setSummary(DeviceInfo.getAppSummary(this));
 		// adding onclick listener
 		about.setOnPreferenceClickListener(new OnPreferenceClickListener() {	
 			@Override
@@ -103,7 +103,7 @@ public class Preferences extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 
-				EmailIntents.sendEmail(Preferences.this,"support@mail.example", DeviceInfo2.getAppTitle(Preferences.this)+": "+Preferences.this.getText(R.string.supportEmailSubject), (String)Preferences.this.getText(R.string.supportEmailTextPrompt));
+				EmailIntents.sendEmail(Preferences.this,"support@mail.example", DeviceInfo.getAppTitle(Preferences.this)+": "+Preferences.this.getText(R.string.supportEmailSubject), (String)Preferences.this.getText(R.string.supportEmailTextPrompt));
 
 				return true;
 			}

@@ -11,7 +11,7 @@ import android.net.wifi.WifiManager;
 
 import com.zalrizo.personalmobileradio.R;
 import com.zalrizo.personalmobileradio.RadioHarness;
-import com.zalrizo.personalmobileradio.utils.DeviceInfo2;
+import com.zalrizo.personalmobileradio.utils.DeviceInfo;
 
 import org.junit.Test;
 
@@ -58,7 +58,7 @@ public class PingTest extends RadioHarness {
 		waitFor("the server started again", () -> server() != first && !server().isClosed());
 
 		click(R.id.cb_start);
-		try (Socket socket = new Socket(DeviceInfo2.getLocalIp(true), 63300)) {
+		try (Socket socket = new Socket(DeviceInfo.getLocalIp(true), 63300)) {
 			fail("a server still listens");
 		} catch (ConnectException e) {
 		}

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.zalrizo.personalmobileradio.utils.DeviceInfo2;
+import com.zalrizo.personalmobileradio.utils.DeviceInfo;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -27,7 +27,7 @@ public class DnsSdTest extends RadioHarness {
 		waitOnline();
 		assertEquals("Interface: Wifi AP", text(R.id.txtV_Inteface));
 
-		String ip = DeviceInfo2.getLocalIp(true);
+		String ip = DeviceInfo.getLocalIp(true);
 		JmDNS peer = JmDNS.create(InetAddress.getByName(ip), "peer");
 		peers.add(peer);
 		ServiceInfo service = ServiceInfo.create("_pmr._tcp.local.", PEER, 40000, 0, 0,

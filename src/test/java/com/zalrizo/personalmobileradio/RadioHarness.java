@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
-import com.zalrizo.personalmobileradio.utils.DeviceInfo2;
+import com.zalrizo.personalmobileradio.utils.DeviceInfo;
 import com.zalrizo.personalmobileradio.views.LCDView;
 import com.zalrizo.personalmobileradio.views.NodeItem;
 
@@ -96,14 +96,14 @@ public abstract class RadioHarness {
 
 	/** Waits until the LCD shows this node's address. */
 	protected void waitOnline() throws InterruptedException {
-		waitFor("the node online", () -> text(R.id.txtV_NodeName).endsWith(DeviceInfo2.getLocalIp(true)));
+		waitFor("the node online", () -> text(R.id.txtV_NodeName).endsWith(DeviceInfo.getLocalIp(true)));
 	}
 
 	/** Online as WebSocket server with a peer joined from this machine. */
 	protected Peers.Client serverWithPeer() throws Exception {
 		goOnline(R.id.cb_privateChannelsType, R.id.btn_interface_ap);
 		waitOnline();
-		Peers.Client peer = new Peers.Client(DeviceInfo2.getLocalIp(true));
+		Peers.Client peer = new Peers.Client(DeviceInfo.getLocalIp(true));
 		peers.add(peer);
 		peer.connectBlocking();
 		waitFor("the peer listed", () -> nodes().size() == 1);

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalrizo.personalmobileradio.utils.DeviceInfo2;
+import com.zalrizo.personalmobileradio.utils.DeviceInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,7 +47,7 @@ public class WebSocketServerTest extends RadioHarness {
 	public void onlineAsServerListsAJoiningPeer() throws Exception {
 		Peers.Client peer = serverWithPeer();
 		assertEquals("Interface: Wifi PMR", text(R.id.txtV_Inteface));
-		assertEquals("Name: " + DeviceInfo2.getLocalIp(true), text(R.id.txtV_NodeName));
+		assertEquals("Name: " + DeviceInfo.getLocalIp(true), text(R.id.txtV_NodeName));
 		assertEquals("Nodes (1)", text(R.id.txtV_NodesNum));
 		assertEquals("Peer", nodes().get(0).alias);
 		assertTrue(view(R.id.btn_ppt).isEnabled());
@@ -208,8 +208,8 @@ public class WebSocketServerTest extends RadioHarness {
 		goOnline(R.id.cb_privateChannelsType, R.id.btn_interface_ap);
 		waitOnline();
 		for (Peers.Client peer : new Peers.Client[] {
-				new Peers.Client(DeviceInfo2.getLocalIp(true), "127.0.0.20", "peer-2:Two:0:"),
-				new Peers.Client(DeviceInfo2.getLocalIp(true), "127.0.0.2", PEER) }) {
+				new Peers.Client(DeviceInfo.getLocalIp(true), "127.0.0.20", "peer-2:Two:0:"),
+				new Peers.Client(DeviceInfo.getLocalIp(true), "127.0.0.2", PEER) }) {
 			peers.add(peer);
 			peer.connectBlocking();
 			waitFor("the peer listed", () -> nodes().size() == peers.size());

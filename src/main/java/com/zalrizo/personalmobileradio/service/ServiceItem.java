@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zalrizo.personalmobileradio.model.DeviceType;
 import com.zalrizo.personalmobileradio.utils.Codec;
-import com.zalrizo.personalmobileradio.utils.DeviceInfo2;
+import com.zalrizo.personalmobileradio.utils.DeviceInfo;
 import com.zalrizo.personalmobileradio.utils.Logger;
 
 import java.io.UnsupportedEncodingException;
@@ -45,11 +45,11 @@ public class ServiceItem {
 		// Trailing colon is kept, so split(":") still yields exactly three parts when read back.
 		try {
 			StringBuilder strBuilder = new StringBuilder();
-			strBuilder.append(Codec.encode(DeviceInfo2.getDeviceId(ctx.getContentResolver())));
+			strBuilder.append(Codec.encode(DeviceInfo.getDeviceId(ctx.getContentResolver())));
 			strBuilder.append(":");
 			strBuilder.append(Codec.encode(alias));
 			strBuilder.append(":");
-			strBuilder.append(Integer.toString(DeviceInfo2.getDeviceType().getCode()));
+			strBuilder.append(Integer.toString(DeviceInfo.getDeviceType().getCode()));
 			strBuilder.append(":");
 			return strBuilder.toString();
 		} catch (UnsupportedEncodingException e) { e.printStackTrace(); }

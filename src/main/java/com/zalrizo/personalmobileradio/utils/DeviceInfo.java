@@ -17,7 +17,7 @@ import java.util.Collections;
 /**
  * What this device tells other nodes about itself: name, id, type and network addresses.
  */
-public class DeviceInfo2 {
+public class DeviceInfo {
 
 	public static String getDeviceName() {
 		return Build.MODEL;
