@@ -134,7 +134,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
     /**
      * Build out message which will be sent to external WIFI stations
      */
-    private String createOutMessage2(byte[] audioBytes, int msgType) {
+    private String createOutMessage(byte[] audioBytes, int msgType) {
         Logger.debug(TAG, "createOutMessage() messageType: " + msgType
                 + ", bytes-size: " + (audioBytes != null ? audioBytes.length : null));
         JSONObject json = new JSONObject();
@@ -186,7 +186,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         wifi.setWifiEnabled(enabled);
     }
 
-    private synchronized void removeService2(final String serviceName, final String reason) {
+    private synchronized void removeService(final String serviceName, final String reason) {
         if (nodes.containsKey(serviceName)) {
             final ServiceItem item = nodes.remove(serviceName);
             Logger.debug(TAG, "removeService() serviceName: " + serviceName
@@ -201,7 +201,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         }
     }
 
-    private synchronized void addService2(final String serviceName, final String ip,
+    private synchronized void addService(final String serviceName, final String ip,
                                           final int port, Map<String, String> message, Object data) {
         Logger.debug(TAG, "addService() name: " + serviceName
                 + ", port: " + port + ", ip: " + ip);
@@ -255,7 +255,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         Logger.debug(TAG, "sendDataToSocketBatch() final message size in bytes to send size: " + outMessage.getBytes().length);
         try {
             for (NodeItem item : nodeItems) {
-                sendDataToSocket2(item.name, outMessage);
+                sendDataToSocket(item.name, outMessage);
             }
         } catch (SocketException e) {
             Logger.info(TAG, "socket exception 1: " + e.getMessage());
@@ -267,7 +267,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         return true;
     }
 
-    private int initWebsocketNetwork2(final boolean isReconnecting) {
+    private int initWebsocketNetwork(final boolean isReconnecting) {
         Logger.debug(TAG, "initWebsocketNetwork() isReconnect: " + isReconnecting);
         final String ip = localIp;
         port = 63300;
@@ -311,7 +311,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         return 0;
     }
 
-    private boolean sendDataToSocket2(String serviceName, String outMessage)
+    private boolean sendDataToSocket(String serviceName, String outMessage)
             throws SocketSendException, SocketException {
         ServiceItem node = getNodeByServiceName(serviceName);
         Logger.debug(TAG, "sendDataToSocket() for node: " + serviceName + ", ip " + node.getIp() + ", msg-text: " + outMessage);
@@ -403,7 +403,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                                                 } else {
                                                     ip = hostName;
                                                 }
-                                                addService2(name, ip, port, txtRecord, null);
+                                                addService(name, ip, port, txtRecord, null);
                                             }
 
                                             @Override
@@ -421,7 +421,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                                                 String serviceName, String regType, String domain) {
                             Logger.info(TAG, "serviceLost() lost serviceName: " + serviceName
                                     + ", domain: " + domain);
-                            removeService2(serviceName, "DISCONNECTED_BY_NETWORK");
+                            removeService(serviceName, "DISCONNECTED_BY_NETWORK");
                         }
 
                         @Override
@@ -566,7 +566,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                 Logger.debug(TAG, "recconeting to ws server now....");
             }
         }
-        initWebsocketNetwork2(true);
+        initWebsocketNetwork(true);
     }
 
     private void createWifiReceiver() {
@@ -610,7 +610,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
 
     private void notifyNodesOnExit() {
         if (interfaceType == 2) {
-            String msg = createOutMessage2(null, 6);
+            String msg = createOutMessage(null, 6);
             if (wsServerMode) { // server
                 if (wsServer != null) {
                     ArrayList<ServiceItem> clients = getRemoteNodes();
@@ -675,10 +675,10 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                 if (!localNode) {// ping remote nodes only
                     if (client.getCount() < 3) {
                         if (now > client.getTimestamp() + pingIntervalMs) {
-                            String msg = createOutMessage2(null, 4);
+                            String msg = createOutMessage(null, 4);
                             client.increment();
                             try {
-                                sendDataToSocket2(client.getServiceName(), msg);
+                                sendDataToSocket(client.getServiceName(), msg);
                             } catch (SocketException | SocketSendException e) {
                                 e.printStackTrace();
                             }
@@ -686,7 +686,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                         }
                     } else {
                         Logger.debug(TAG, client.getCount() + "PING: !!!!!! attempts finished. Node not available - FORCE DISCONNETING NOE " + client.getServiceName());
-                        removeService2(client.getServiceName(), "DISCONNECTED_NO_PING_RESPONSE");
+                        removeService(client.getServiceName(), "DISCONNECTED_NO_PING_RESPONSE");
                         break;
                     }
                 }
@@ -696,13 +696,13 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
 
     //===================================PUBLIC METHODS BELOW========================
 
-    public int start2(int interfaceType, StatusListener listener, int sampleRate) {
+    public int start(int interfaceType, StatusListener listener, int sampleRate) {
         Logger.debug(TAG, "start() for interfaceType: " + interfaceType + ", sampleRate: " + sampleRate);
         this.interfaceType = interfaceType;
         this.listener = listener;
         this.sampleRate = sampleRate;
         this.nodes = new ConcurrentHashMap<>();
-        localServiceName = getAppServiceName2();
+        localServiceName = getAppServiceName();
         wsServerMode = settings.isRunning();
         ServerSocket testPort = null;
         try {
@@ -737,7 +737,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             return startWifiDirect();
         }
         else if (this.interfaceType == 2) {
-            return initWebsocketNetwork2(false);
+            return initWebsocketNetwork(false);
         }
         return 5;
     }
@@ -775,12 +775,12 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
     }
 
     public boolean sendToNodes(List<NodeItem> nodeItems) {
-        String outMsg = createOutMessage2(null, 2);
+        String outMsg = createOutMessage(null, 2);
         return sendBatch(nodeItems, outMsg);
     }
 
     public boolean sendBytesToNodes(List<NodeItem> nodeItems, byte[] audioBytes) {
-        String outMsg = createOutMessage2(audioBytes, 1);
+        String outMsg = createOutMessage(audioBytes, 1);
         if (outMsg != null) {
             return sendBatch(nodeItems, outMsg);
         } else {
@@ -815,12 +815,12 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                         interfaceType == 2) {
                     Logger.debug(TAG, "received meta-data for Wifi Direct or Webscoket >> data: " + text);
                     JSONObject jsonContext = json.getJSONObject("c");
-                    String serviceName2 = jsonContext.getString("sn");
+                    String remoteServiceName = jsonContext.getString("sn");
                     int port = jsonContext.getInt("p");
                     String stationName = jsonContext.getString("i");
-                    Logger.debug(TAG, "serviceName " + serviceName2 + ", ip " + hostIPAddress + ", port " + port);
-                    addService2(serviceName2, hostIPAddress, port, null, connection);
-                    serviceName = serviceName2;
+                    Logger.debug(TAG, "serviceName " + remoteServiceName + ", ip " + hostIPAddress + ", port " + port);
+                    addService(remoteServiceName, hostIPAddress, port, null, connection);
+                    serviceName = remoteServiceName;
                 }
                 settings.send(serviceName, hostIPAddress, (HashMap) null);
             } else if (type == 2) {
@@ -836,12 +836,12 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             } else if (type == 6) {
                 JSONObject jsonContext = json.getJSONObject("c");
                 String stationName = jsonContext.getString("sn");
-                removeService2(stationName, "DISCONNECTED_BY_LEAVING_MSG");
+                removeService(stationName, "DISCONNECTED_BY_LEAVING_MSG");
             } else if (type == 4) {
                 Logger.debug(TAG, "<<<< received PING request");
-                String msg = createOutMessage2(null, 5);
+                String msg = createOutMessage(null, 5);
                 try {
-                    sendDataToSocket2(serviceName, msg);
+                    sendDataToSocket(serviceName, msg);
                 } catch (SocketException | SocketSendException e) {
                     e.printStackTrace();
                 }
@@ -906,7 +906,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
     }
 
 
-    public String getNodeIpAddress2(String serviceName) {
+    public String getNodeIpAddress(String serviceName) {
         if (nodes.containsKey(serviceName)) {
             ServiceItem node = nodes.get(serviceName);
             Logger.debug(TAG, "found node " + serviceName + ", details: " + node.toString());
@@ -923,7 +923,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         return -1;
     }
 
-    public boolean stop2() {
+    public boolean stop() {
         Logger.debug(TAG, ">>>>>>>>>>>>>>>  stop() START LOG <<<<<<<<<<<<<<<<<");
         if (!started && pingTimer == null) {
             Logger.debug(TAG, "stop() NOTHING TO STOP, SERVICE WAS NOT REGISTERED");
@@ -1031,7 +1031,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             wsClient = null;
         }
         if (messageSender != null) {
-            messageSender.release2();
+            messageSender.release();
         }
 
         nodes.clear();
@@ -1039,11 +1039,11 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         return true;
     }
 
-    public ServiceItem.ServiceDetails getNodeProfile(String serviceName2) {
+    public ServiceItem.ServiceDetails getNodeProfile(String serviceName) {
         Set<Map.Entry<String, ServiceItem>> entrySet = nodes.entrySet();
         for (Map.Entry<String, ServiceItem> entry : entrySet) {
             ServiceItem item = entry.getValue();
-            if (serviceName2.equals(item.getServiceName())) {
+            if (serviceName.equals(item.getServiceName())) {
                 ServiceItem.ServiceDetails details = item.getChannel();
                 return details;
             }
@@ -1051,7 +1051,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         return null;
     }
 
-    public String getAppServiceName2() {
+    public String getAppServiceName() {
         String serviceName = ServiceItem.buildServiceName(activity, stationName);
         Logger.debug(TAG, "getAppServiceName() deviceId: " + DeviceInfo.getDeviceId(activity.getContentResolver()) +
                 ", mStationName: " + stationName + ", stationType: " + DeviceInfo.getDeviceType().getLabel());
@@ -1152,10 +1152,10 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             String serverIp = info.groupOwnerAddress.getHostAddress();
             setWifiConnected(true);
             listener.notifyStatusMessage(localServiceName, 63300, serverIp);
-            addService2(localServiceName, serverIp, 63300, null, null);
+            addService(localServiceName, serverIp, 63300, null, null);
         } else if (info.groupFormed) {// this device is a client of the group
             Logger.debug(TAG, "It is CLIENT device and must connect to server. Server ip address: " + info.groupOwnerAddress);
-            createOutMessage2(null, 0);
+            createOutMessage(null, 0);
         }
     }
 
@@ -1243,14 +1243,14 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         public void onOpen(ServerHandshake handshakedata) {
             Logger.debug(TAG, "WS-CLIENT onOpen() client connected successfully!");
             setWifiConnected(true);// mark/flag as connected
-            addService2(localServiceName, localIp, ChordManager.this.port, null, null);
+            addService(localServiceName, localIp, ChordManager.this.port, null, null);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     listener.notifyStatusMessage(localServiceName, ChordManager.this.port, localIp);
                 }
             });
-            String outMessage = createOutMessage2(null, 0);
+            String outMessage = createOutMessage(null, 0);
             this.send(outMessage);
         }
 
@@ -1323,7 +1323,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         @Override
         public void onOpen(WebSocket connection, ClientHandshake handshake) {
             Logger.debug(TAG, "WS onOpen() client-addr " + connection.getLocalSocketAddress().getHostName() + ", conn-port: " + connection.getLocalSocketAddress().getPort());
-            String outMessage = createOutMessage2(null, 0);
+            String outMessage = createOutMessage(null, 0);
             connection.send(outMessage);
         }
 
@@ -1336,7 +1336,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             }
             Logger.debug(TAG, "WS onClose() remove node " + node.getServiceName()
                     + ", ip: " + node.getIp() + " ,port " + node.getPort());
-            removeService2(node.getServiceName(), "DISCONNECTED_BY_NETWORK");
+            removeService(node.getServiceName(), "DISCONNECTED_BY_NETWORK");
         }
 
         @Override
@@ -1344,11 +1344,10 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             Logger.debug(TAG, "WS-SERVER onMessage() string: received message from "
                     + connection.getRemoteSocketAddress().getAddress().getHostAddress());
             byte[] data = message.getBytes();
-            String localAddress1 = connection.getLocalSocketAddress().getAddress().getHostAddress();
-            String localAddress2 = connection.getRemoteSocketAddress().getAddress().getHostAddress();
-            byte[] processResult = processReceived(null, localAddress2, data, connection);
+            String remoteAddress = connection.getRemoteSocketAddress().getAddress().getHostAddress();
+            byte[] processResult = processReceived(null, remoteAddress, data, connection);
             if (processResult != null) {
-                messageSender.findSocket(hostAddress).playAudio(processResult, localAddress2);
+                messageSender.findSocket(hostAddress).playAudio(processResult, remoteAddress);
             }
         }
 
@@ -1368,7 +1367,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             Logger.debug(TAG, "WS-SERVER onStart() server started successfully");
             running = true;
             setWifiConnected(running);// mark/flag as connected
-            addService2(localServiceName, hostAddress, port, null, null);
+            addService(localServiceName, hostAddress, port, null, null);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -199,7 +199,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	/**
 	 * Initiate new thread which sends a ring alert to all checked nodes.
 	 */
-	private void makeRingCall2() {
+	private void makeRingCall() {
 		Logger.info(logTag, "makeRingCall() calling...");
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -229,7 +229,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	/**
 	 * Write suitable actions to the app exit process
 	 **/
-	private void exitApplication2() {
+	private void exitApplication() {
 		// Guards against running twice, as onBackPressed confirm calls this and onDestroy calls it
 		// again after finish().
 		if (exiting) {
@@ -243,7 +243,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 			startTalkPlayer.release();
 		}
 		startTalkPlayer = null;
-		stopChord2();
+		stopChord();
 		chord.clearMessageSender();
 		ChordManager.reset();
 		nodeViews.clear();
@@ -426,13 +426,13 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 			Thread.sleep(300);
 		} catch (Exception e) {
 		}
-		List<ScanResult> scanResult = wifiManager.getScanResults();
-		if (scanResult != null) {
-			Logger.debug(logTag, "available networks size " + scanResult.size());
-			for (ScanResult scanResult2 : scanResult) {
-				Logger.debug(logTag, ">> ssid " + scanResult2.SSID);
-				if (scanResult2.SSID != null
-						&& scanResult2.SSID.equals("Personal Mobile Radio")) {
+		List<ScanResult> scanResults = wifiManager.getScanResults();
+		if (scanResults != null) {
+			Logger.debug(logTag, "available networks size " + scanResults.size());
+			for (ScanResult network : scanResults) {
+				Logger.debug(logTag, ">> ssid " + network.SSID);
+				if (network.SSID != null
+						&& network.SSID.equals("Personal Mobile Radio")) {
 					isApAvailable = true;
 					Logger.debug(logTag, "AP Personal Mobile Radio is available");
 					break;
@@ -859,7 +859,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		// Every service name is rebuilt as an active NodeItem; nodeViews keeps entries for nodes
 		// that later leave.
 		for (String nodeName : serviceNameList) {
-			String serviceIp = chord.getNodeIpAddress2(nodeName);
+			String serviceIp = chord.getNodeIpAddress(nodeName);
 			chord.getNodePort(nodeName);
 			ServiceItem.ServiceDetails nodeDetails = chord.getNodeProfile(nodeName);
 			// Assumes getNodeProfile returns non-null for each listed service.
@@ -896,7 +896,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		if (res != 0) {
 			startCheckBox.setChecked(false);
 			releaseWakeLock();
-			chord.stop2();
+			chord.stop();
 			Dialogs.showAlert(this, getString(R.string.failedToConnectSelInterface));
 		}
 	}
@@ -946,14 +946,14 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	public int startChord(int intefaceId) {
 		final int id = intefaceId;
 		this.interfaceId = intefaceId;
-		// The wake lock is held for the whole chord session and released in stopChord2(), or at
+		// The wake lock is held for the whole chord session and released in stopChord(), or at
 		// once when the start fails.
 		acquireWakeLock();
 		int result = 0;
 		try {
 			// The listener fires the error or started callback; chordStarted is only set true in
 			// the started callback.
-			result = chord.start2(interfaceId, new StatusListener() {
+			result = chord.start(interfaceId, new StatusListener() {
 				@Override
 				public void notifyStatus(String arg0, int errorCode) {
 					Logger.info(logTag, "onError()");
@@ -1642,7 +1642,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 				ledStates[2] = false;
 			}
 
-			// Reschedules itself, so the tick repeats until exitApplication2() removes message 0
+			// Reschedules itself, so the tick repeats until exitApplication() removes message 0
 			// and nulls the handler.
 			scheduleTick();
 			// screenTimeout is reset to 60000 by onScreenPowerOn, so the display turns off after
@@ -1962,7 +1962,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 
 	@Override
 	protected void onDestroy() {
-		exitApplication2();
+		exitApplication();
 		if (notificationManager != null) {
 			notificationManager.cancel(notificationId);
 		}
@@ -2077,11 +2077,11 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	/**
 	 * Stop chord and undo the Wi-Fi changes.
 	 **/
-	public void stopChord2() {
+	public void stopChord() {
 		Logger.debug(logTag, "stopChord() " + chord);
 		releaseWakeLock();
 		if (chord != null) {
-			chord.stop2();
+			chord.stop();
 			Logger.debug(logTag, "Chord unregistered");
 		}
 		chordStarted = false;
@@ -2124,7 +2124,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 
 					@Override
 					public void onConfirm(String sVal) {
-						exitApplication2();
+						exitApplication();
 						// finish() is delayed 500 ms after exit cleanup.
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -2163,7 +2163,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 					// Runs right after starting, even before an interface is chosen from the list.
 					connectToAp();
 				} else {
-					stopChord2();
+					stopChord();
 				}
 				break;
 			case R.id.btn_channelsSpinner:
@@ -2181,7 +2181,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 							getString(R.string.noneNodeSelectedToTalk));
 				} else {
 					sendCode5();
-					makeRingCall2();
+					makeRingCall();
 				}
 				break;
 			default:

@@ -74,7 +74,7 @@ public class AudioSocketManager {
      * Closes every node thread, notifying each listener, then empties the list and drops the send
      * socket.
      */
-    public synchronized void release2(){
+    public synchronized void release(){
         Logger.info(tag, "release() count: " + sockets.size());
         for (int i = 0 ; i < sockets.size(); i++) {
             closeNode(sockets.get(i));
