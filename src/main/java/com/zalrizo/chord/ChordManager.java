@@ -147,7 +147,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                 jsonContext.put("sn", localServiceName);
                 jsonContext.put("it", interfaceType);
                 jsonContext.put("a_r", sampleRate);
-                jsonContext.put("a_cp", settings.isPaired() ? 1 : 0);
+                jsonContext.put("a_cp", settings.isCompressed() ? 1 : 0);
                 jsonContext.put("p", port);
                 jsonContext.put("i", localIp);
                 json.put("c", jsonContext);
@@ -195,7 +195,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    settings.send(item, reason);
+                    settings.onNodeLeft(item, reason);
                 }
             });
         }
@@ -225,7 +225,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    settings.send(item.getServiceName(), isLocal, ip, port, status);
+                    settings.onNodeJoined(item.getServiceName(), isLocal, ip, port, status);
                 }
             });
         } else {
@@ -293,9 +293,9 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                         }
                     }
                 } else {
-                    String stationName = settings.getName();
+                    String serverAddress = settings.getServerAddress();
                     try {
-                        wsClient = new WebSocketClient(stationName, port);
+                        wsClient = new WebSocketClient(serverAddress, port);
                         wsClient.setReuseAddr(true);
                         wsClient.connect();
                     } catch (URISyntaxException e) {
@@ -703,7 +703,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         this.sampleRate = sampleRate;
         this.nodes = new ConcurrentHashMap<>();
         localServiceName = getAppServiceName();
-        wsServerMode = settings.isRunning();
+        wsServerMode = settings.isServer();
         ServerSocket testPort = null;
         try {
             testPort = new ServerSocket(0);// get free port from system
@@ -770,8 +770,8 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
     }
 
     @Override
-    public void onEvent(String eventName, String stationName, String categoryName) {
-        settings.send(eventName, stationName, categoryName);
+    public void onEvent(String nodeName, String ip, String message) {
+        settings.onAudioSocketClosed(nodeName, ip, message);
     }
 
     public boolean sendToNodes(List<NodeItem> nodeItems) {
@@ -809,7 +809,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             JSONObject json = new JSONObject(text);
             int type = json.optInt("t");
             Logger.debug(TAG, "msg-type: " + type + ", json-text length: " + text.length());
-            settings.send(serviceName, hostIPAddress, type);
+            settings.onDataReceived(serviceName, hostIPAddress, type);
             if (type == 0) {
                 if (interfaceType == 1 ||
                         interfaceType == 2) {
@@ -822,15 +822,15 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                     addService(remoteServiceName, hostIPAddress, port, null, connection);
                     serviceName = remoteServiceName;
                 }
-                settings.send(serviceName, hostIPAddress, (HashMap) null);
+                settings.onMetaDataReceived(serviceName, hostIPAddress, null);
             } else if (type == 2) {
-                settings.send(serviceName, hostIPAddress);
+                settings.onRingCallReceived(serviceName, hostIPAddress);
             } else if (type == 1) {
                 String base64String = json.optString("d");
                 Logger.debug(TAG, "[receiving] audio-b64 text: " + base64String);
                 if (base64String != null && base64String.length() > 0) {
                     byte[] decode = Base64.decode(base64String, Base64.DEFAULT);
-                    settings.send(serviceName, hostIPAddress, decode);
+                    settings.onAudioSamplesReceived(serviceName, hostIPAddress, decode);
                     return decode;
                 }
             } else if (type == 6) {
@@ -1061,20 +1061,20 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
 
     @Override
     public int getLoudness() {
-        if (settings.isReady())
+        if (settings.isVolumeBoost())
             return 4;
         else
             return 2;
     }
 
     @Override
-    public boolean isNodeAllowed(String nodeStationName) {
-        return settings.isRegistered(nodeStationName);
+    public boolean isNodeAllowed(String ip) {
+        return settings.acceptAudioFrom(ip);
     }
 
     @Override
     public boolean isCompressed() {
-        return settings.isPaired();
+        return settings.isCompressed();
     }
 
     public ArrayList<String> getServiceNames() {

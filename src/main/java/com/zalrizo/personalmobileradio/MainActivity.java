@@ -262,14 +262,14 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	}
 
 	/**
-	 * Get audio-sampling rate: 16000 Hz when paired, otherwise 8000 Hz.
+	 * Get audio-sampling rate: 16000 Hz when compressed, otherwise 8000 Hz.
 	 * 
 	 * @return int audio sample rate
 	 */
 	private int getAudioSampleRate() {
-		// The rate depends on isPaired(), which always returns false, so this currently yields
+		// The rate depends on isCompressed(), which always returns false, so this currently yields
 		// 8000.
-		if (isPaired()) {
+		if (isCompressed()) {
 			return 16000;
 		} else
 			return 8000;
@@ -1003,7 +1003,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 
 	// node left the network
 	@Override
-	public synchronized void send(ServiceItem info, String reason) {
+	public synchronized void onNodeLeft(ServiceItem info, String reason) {
 		Logger.info(logTag, "onNodeLeft >> nodeName " + info.getServiceName() + ", reason: " + reason);
 		onScreenPowerOn(null);
 		sendCode6();
@@ -1094,7 +1094,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	 * checked, or always when the setting allows it.
 	 */
 	@Override
-	public synchronized void send(final String fromNode, final String nodeIp) {
+	public synchronized void onRingCallReceived(final String fromNode, final String nodeIp) {
 		Logger.info(logTag, "onRingCallReceived() fromNode: " + fromNode
 				+ ", ip: " + nodeIp);
 		// Ring calls from unknown nodes are ignored; known ones show only if checked or the
@@ -1122,7 +1122,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	}
 
 	@Override
-	public void send(String nodeId, String nodeIp, int type) {
+	public void onDataReceived(String nodeId, String nodeIp, int type) {
 		Logger.info(logTag, "onDataReceived() node: " + nodeId + ", senderIP: " + nodeIp
 				+ ", messageType: " + type);
 		// Types 4 and 5 are ignored and do not light the receive LED.
@@ -1146,7 +1146,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	}
 
 	@Override
-	public void send(String nodeName, String nodeIp, String message) {
+	public void onAudioSocketClosed(String nodeName, String nodeIp, String message) {
 		Logger.info(logTag, "onAudioSocketClosed() node " + nodeName + ", ip " + nodeIp
 				+ ", reason ");
 
@@ -1158,7 +1158,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	}
 
 	@Override
-	public void send(String fromNode, String nodeIp,
+	public void onMetaDataReceived(String fromNode, String nodeIp,
 			HashMap<String, String> message) {
 		instance.runOnUiThread(new Runnable() {
 			@Override
@@ -1175,7 +1175,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	 * @param audioData
 	 */
 	@Override
-	public void send(String nodeName, String remoteIp, final byte[] audioData) {
+	public void onAudioSamplesReceived(String nodeName, String remoteIp, final byte[] audioData) {
 		Logger.debug(logTag, "onAudioSamplesReceived() from node: " + nodeName
 				+ ", samples size: " + audioData.length);
 		runOnUiThread(new Runnable() {
@@ -1200,7 +1200,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	 *            int result code
 	 */
 	@Override
-	public synchronized void send(String fromNode, boolean success,
+	public synchronized void onNodeJoined(String fromNode, boolean success,
 			String nodeIp, int port, int reason) {
 		Logger.debug(logTag, "onNodeJOINED mChord " + chord + ", fromNode "
 				+ fromNode + ", nodeIP " + nodeIp + ", port: " + port
@@ -1269,7 +1269,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	 * full duplex.
 	 */
 	@Override
-	public boolean isRegistered(String senderIp) {
+	public boolean acceptAudioFrom(String senderIp) {
 		Logger.debug(logTag, "!isAudioRecorded()" + isRecording() + " senderIP: " + senderIp);
 		// Incoming audio is accepted while recording only in full-duplex mode, and only from a
 		// checked, active node.
@@ -1292,9 +1292,9 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			Logger.debug(logTag, "[recording] starting bg task...");
-			// isPaired() always returns false here, so encoding is never used and the rate is
+			// isCompressed() always returns false here, so encoding is never used and the rate is
 			// always 8000 Hz.
-			boolean encoded = isPaired();
+			boolean encoded = isCompressed();
 			int minBufferSize = 0;
 			AudioRecord tmpRecorder = null;
 			int READ_BLOCK_SIZE = 0;
@@ -1320,7 +1320,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 				}
 
 				if (encoded) {
-					// Paired mode reads fixed 320-byte blocks: 160 mono 16-bit samples, which at
+					// Compressed mode reads fixed 320-byte blocks: 160 mono 16-bit samples, which at
 					// 16000 Hz is 10 ms of audio per encoder call.
 					READ_BLOCK_SIZE = 320;
 					readBuf = new byte[READ_BLOCK_SIZE];
@@ -1395,7 +1395,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 					tmpRecorder.release();
 				}
 				if (mEncoder != null) {
-					// Releases the encoder once the loop ends; it is only created in paired mode.
+					// Releases the encoder once the loop ends; it is only created in compressed mode.
 					mEncoder.a();
 				}
 			}
@@ -1427,15 +1427,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	}
 
 	@Override
-	public boolean isReady() {
-		if (isVolumeBoost()) {
-			return true;
-		}
-		return false;
-	}
-
-	@Override
-	public boolean isRunning() {
+	public boolean isServer() {
 		return getNodeRole() == Role.SERVER;
 	}
 
@@ -1443,7 +1435,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	 * Always false, whatever the interface; callers therefore use 8000 Hz and unencoded audio.
 	 */
 	@Override
-	public boolean isPaired() {
+	public boolean isCompressed() {
 		// compressed transmission is not enabled for any interface
 		if (interfaceId == 2) {
 		}
@@ -1451,7 +1443,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	}
 
 	@Override
-	public String getName() {
+	public String getServerAddress() {
 		return MyApplication.getIpAddress();
 	}
 

@@ -3,36 +3,37 @@ package com.zalrizo.personalmobileradio.service;
 import java.util.HashMap;
 
 /**
- * Contract for a service channel; the many send overloads differ only in what travels with the
- * data and path.
+ * What chord asks of the app (its role and audio settings) and tells it (nodes joining and leaving,
+ * rings, data and audio from the nodes).
  */
 public interface ServiceChannel {
 
-	boolean isRunning();
+	boolean isServer();
 
-	public boolean isPaired();
+	public boolean isCompressed();
 
-	public void send( ServiceItem remdev, String path );
+	public void onNodeLeft( ServiceItem node, String reason );
 
-	public boolean isRegistered(String name);
+	public boolean acceptAudioFrom(String senderIp);
 
-	public void send(String data, String path );
+	public void onRingCallReceived(String fromNode, String nodeIp );
 	
-	public void send(String data, String path, int offset);
+	public void onDataReceived(String nodeName, String nodeIp, int messageType);
 
-	public void send( String data, String path, String statusKey );
+	public void onAudioSocketClosed( String nodeName, String nodeIp, String reason );
 
 	/**
-	 * Status update that carries connection state, player, a DeviceType code and a percentage.
+	 * A node joined, or failed to join: isLocal tells whether it is this node, and status is -99
+	 * when it joined, -20 or -21 when its socket could not be opened.
 	 */
-	public void send(String status, boolean connected, String player, int deviceTypeCode, int percnt);
+	public void onNodeJoined(String nodeName, boolean isLocal, String nodeIp, int port, int status);
 
-	public void send( String data, String path, byte[] payload );
+	public void onAudioSamplesReceived( String nodeName, String nodeIp, byte[] audioData );
 
-	public void send(String src, String dest, HashMap<String,String> map);
+	public void onMetaDataReceived(String nodeName, String nodeIp, HashMap<String,String> metaData);
 
-	boolean isReady();
+	boolean isVolumeBoost();
 
-	public String getName();
+	public String getServerAddress();
 
 }
