@@ -277,7 +277,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                 Runnable failedRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        listener.notifyStatus(localServiceName, 9);
+                        listener.onError(localServiceName, 9);
                     }
                 };
                 if (wsServerMode) {
@@ -354,7 +354,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                         @Override
                         public void operationFailed(DNSSDService service, int errorCode) {
                             Logger.error(TAG, "error " + errorCode);
-                            listener.notifyStatus(localServiceName, errorCode);
+                            listener.onError(localServiceName, errorCode);
                         }
 
                         @Override
@@ -363,7 +363,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                             Logger.info(TAG, "Registered service successfully >> serviceName  " + serviceName + ", reqType " + regType +
                                     ", domain: " + domain);
                             setWifiConnected(true);
-                            listener.notifyStatusMessage(serviceName, port, localIp);
+                            listener.onStarted(serviceName, port, localIp);
                         }
                     });
         } catch (DNSSDException e) {
@@ -1151,7 +1151,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             Logger.debug(TAG, "It is SERVER device (owner group). Server ip address: " + info.groupOwnerAddress.getHostAddress());
             String serverIp = info.groupOwnerAddress.getHostAddress();
             setWifiConnected(true);
-            listener.notifyStatusMessage(localServiceName, 63300, serverIp);
+            listener.onStarted(localServiceName, 63300, serverIp);
             addService(localServiceName, serverIp, 63300, null, null);
         } else if (info.groupFormed) {// this device is a client of the group
             Logger.debug(TAG, "It is CLIENT device and must connect to server. Server ip address: " + info.groupOwnerAddress);
@@ -1247,7 +1247,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.notifyStatusMessage(localServiceName, ChordManager.this.port, localIp);
+                    listener.onStarted(localServiceName, ChordManager.this.port, localIp);
                 }
             });
             String outMessage = createOutMessage(null, 0);
@@ -1371,7 +1371,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.notifyStatusMessage(localServiceName, port, hostAddress);
+                    listener.onStarted(localServiceName, port, hostAddress);
                 }
             });
         }

@@ -1,11 +1,11 @@
 package com.zalrizo.chord;
 
 /**
- * Callback for status changes of a named workspace.
+ * Tells whether chord started: with an error code, or with the local node's name, port and address.
  */
 public interface StatusListener {
 
-	void notifyStatus(String workspace, int status);
+	void onError(String nodeName, int errorCode);
 	
-	void notifyStatusMessage(String workspace, int status, String message);
+	void onStarted(String nodeName, int port, String ip);
 }

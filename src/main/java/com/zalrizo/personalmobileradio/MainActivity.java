@@ -917,7 +917,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 			enabled = true;
 		} else {
 			// pass the data to the shown child view
-			viewInstance.update(data);
+			viewInstance.onShow(data);
 		}
 		startCheckBox.setClickable(enabled);
 		privateChannelsCheckBox.setClickable(enabled);
@@ -955,7 +955,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 			// the started callback.
 			result = chord.start(interfaceId, new StatusListener() {
 				@Override
-				public void notifyStatus(String arg0, int errorCode) {
+				public void onError(String nodeName, int errorCode) {
 					Logger.info(logTag, "onError()");
 					chordStarted = false;
 					lcdView.setNodeName(null, null);
@@ -967,8 +967,8 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 				}
 
 				@Override
-				public void notifyStatusMessage(String nodeName,
-						int arg1, String error) {
+				public void onStarted(String nodeName,
+						int port, String ip) {
 
 					localIp = chord.getLocalIp();
 					localNodeName = nodeName;
@@ -1013,17 +1013,17 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	}
 
 	@Override
-	public void addChild(ViewNode instance) {
+	public void onViewHide(ViewNode instance) {
 		Logger.debug(logTag, "onViewHide: " + instance.getViewName());
 		setViewInstance(this, null);
 	}
 
 	@Override
-	public void updateFrom(ViewNode selectedChild, Object dataGot) {
+	public void onBack(ViewNode selectedChild, Object dataGot) {
 	}
 
 	@Override
-	public void insertChild(ViewNode instance, int selection, Object otherData) {
+	public void onViewAction(ViewNode instance, int selection, Object otherData) {
 		onScreenPowerOn(mainView);
 		if (instance instanceof InterfacesView) {
 			// 1001 creates the custom AP; 2001 connects to it unless chord is running.
@@ -1040,7 +1040,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	}
 
 	@Override
-	public void setProperty(ViewNode view, Object data) {
+	public void onViewChanged(ViewNode view, Object data) {
 		Logger.debug(logTag, "onViewChanged: " + view.getViewName());
 		onScreenPowerOn(mainView);
 		if (view instanceof InterfacesView) {
@@ -1260,7 +1260,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	}
 
 	@Override
-	public void update(Object... params) {
+	public void onShow(Object... params) {
 		onScreenPowerOn(mainView);
 	}
 
@@ -2132,7 +2132,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 			}
 		} else {
 			// let current view to process what to do
-			currentView.updateFrom(null, null);
+			currentView.onBack(null, null);
 		}
 	}
 

@@ -3,11 +3,11 @@ package com.zalrizo.personalmobileradio;
 public interface ViewNode {
 	
 	/**
-	 * Copies state from another node. The meaning of aux depends on the implementation.
+	 * The back key was pressed while this view is shown.
 	 */
-	public void updateFrom(ViewNode node, Object aux);
+	public void onBack(ViewNode node, Object data);
 	
-	public void update(Object... props);
+	public void onShow(Object... params);
 	
 	public String getViewName();
 }

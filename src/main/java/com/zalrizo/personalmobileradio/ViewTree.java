@@ -2,13 +2,13 @@ package com.zalrizo.personalmobileradio;
 
 public interface ViewTree {
 
-	void addChild(ViewNode child);
+	void onViewHide(ViewNode view);
 
 	/**
-	 * Inserts a child at the index i. The meaning of aux depends on the implementation.
+	 * A child view asks for the action with the given code.
 	 */
-	void insertChild(ViewNode child, int i, Object aux);
+	void onViewAction(ViewNode view, int action, Object data);
 
-	void setProperty(ViewNode child, Object aux);
+	void onViewChanged(ViewNode view, Object data);
 
 }

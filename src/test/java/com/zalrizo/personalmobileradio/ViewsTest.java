@@ -101,9 +101,9 @@ public class ViewsTest extends RadioHarness {
 		assertFalse(((CheckBox) view(R.id.cb_start)).isChecked());
 		assertEquals(View.GONE, interfaces.getVisibility());
 
-		interfaces.update(Collections.emptyList());
+		interfaces.onShow(Collections.emptyList());
 		assertEquals(View.VISIBLE, view(R.id.tvNoInterfaceAvailableNow).getVisibility());
-		interfaces.update(Arrays.asList(1));
+		interfaces.onShow(Arrays.asList(1));
 		assertEquals(View.VISIBLE, view(R.id.btn_interface_direct).getVisibility());
 		assertEquals(View.GONE, view(R.id.btn_interface_wifi).getVisibility());
 	}

@@ -16,8 +16,8 @@ import com.zalrizo.personalmobileradio.utils.Dialogs.DialogCallback;
 import com.zalrizo.personalmobileradio.utils.Logger;
 
 /**
- * Panel for private channels. It reports to the ViewTree by hiding itself and calling addChild,
- * and hands new channels on through setProperty.
+ * Panel for private channels. It reports to the ViewTree by hiding itself and calling onViewHide,
+ * and hands new channels on through onViewChanged.
  */
 public class ChannelsManagerView extends RelativeLayout implements View.OnClickListener, ViewNode
 {
@@ -51,20 +51,20 @@ public class ChannelsManagerView extends RelativeLayout implements View.OnClickL
 	private void hide() { setVisibility(View.GONE); }
 	//-----------------------------------------------------------------
 	@Override
-	public void updateFrom(ViewNode subView, Object data) 
+	public void onBack(ViewNode subView, Object data) 
 	{
 		// Closing from a sub view only hides the panel and hands control back; no channel data is
 		// passed on.
 		hide();
-		listener.addChild(this);
+		listener.onViewHide(this);
 	}
 
 	//-----------------------------------------------------------------
 	@Override
-	public void update(Object... params) 
+	public void onShow(Object... params) 
 	{ 
 		setVisibility(View.VISIBLE); 
-		// The hint appears only on the first update for each instance of this view.
+		// The hint appears only the first time each instance of this view is shown.
 		if (!hintShown)
 		{
 			hintShown = true;
@@ -87,9 +87,9 @@ public class ChannelsManagerView extends RelativeLayout implements View.OnClickL
 	{
 		switch(v.getId())
 		{
-		// OK hides the panel, returns control, then sends a null property so the tree sees that no
+		// OK hides the panel, returns control, then reports a null channel so the tree sees that no
 		// new channel was chosen.
-		case R.id.btn_ok: hide(); listener.addChild(this); listener.setProperty(this, null); break;
+		case R.id.btn_ok: hide(); listener.onViewHide(this); listener.onViewChanged(this, null); break;
 		case R.id.btn_addChannel:
 			{
 				// The channel count is capped by RadioConstants.DEFAULT_TIMEOUT, and the same
@@ -122,7 +122,7 @@ public class ChannelsManagerView extends RelativeLayout implements View.OnClickL
 								channel.tag = 1;
 								// Only a channel that passes the length check and carries tag 1 is
 								// passed to the tree.
-								listener.setProperty(ChannelsManagerView.this, channel);
+								listener.onViewChanged(ChannelsManagerView.this, channel);
 							}
 						}
 						@Override	public void onCancel() {}

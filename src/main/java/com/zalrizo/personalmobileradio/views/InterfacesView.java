@@ -108,13 +108,13 @@ public class InterfacesView extends RelativeLayout implements View.OnClickListen
 			Dialogs.showMessage(context.getString(R.string.noneInterfaceSelected));//NONE SELECTED
 		}
 		
-		listener.setProperty(this, interfaceType);
+		listener.onViewChanged(this, interfaceType);
 		hideAndReport();
 	}
 	private void hideAndReport()
 	{
 		setVisibility(View.GONE);
-		listener.addChild(this);
+		listener.onViewHide(this);
 	}
 	
 	//*****************************************************************
@@ -128,12 +128,12 @@ public class InterfacesView extends RelativeLayout implements View.OnClickListen
 				return;
 			
 			String action = intent.getAction();
-			// interfaceRequested makes sure a visible session inserts child 2001 at most once;
-			// update() clears the flag.
+			// interfaceRequested makes sure a visible session asks for action 2001 at most once;
+			// onShow() clears the flag.
 			if (action.equals(WlanMeterImage.foundCustomApAction) && !interfaceRequested)
 			{
 				interfaceRequested = true;
-				listener.insertChild(InterfacesView.this, 2001, null);
+				listener.onViewAction(InterfacesView.this, 2001, null);
 			}
 		}
 	};
@@ -151,17 +151,17 @@ public class InterfacesView extends RelativeLayout implements View.OnClickListen
 	
 	//_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_
 	@Override
-	public void updateFrom(ViewNode subView, Object data) 
+	public void onBack(ViewNode subView, Object data) 
 	{
 		// Leaving through a sub view always reports "none" (-999).
-		listener.setProperty(this, -999);//NONE
+		listener.onViewChanged(this, -999);//NONE
 		hideAndReport();
 	}
 	
 	//_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_-_
 	public void init(ViewTree listener)
 	{
-		// This must run before update() or onClick, because it looks up the child views that those
+		// This must run before onShow() or onClick, because it looks up the child views that those
 		// methods use.
 		this.listener = listener;
 		
@@ -203,13 +203,13 @@ public class InterfacesView extends RelativeLayout implements View.OnClickListen
 	//
 	//_#################################################################	
 	@Override
-	public void update(Object... params)
+	public void onShow(Object... params)
 	{
 		// params[0] must be a List<Integer> or null; an empty params array throws.
 		List<Integer> interfaces = (List<Integer>)params[0];
 		updateInterfaces(interfaces);
 		setVisibility(View.VISIBLE);
-		// The add button is shown again on every update, even after hideAddButton().
+		// The add button is shown again every time the view is shown, even after hideAddButton().
 		addCustomApButton.setVisibility(View.VISIBLE);
 		interfaceRequested = false;
 	}
@@ -256,7 +256,7 @@ public class InterfacesView extends RelativeLayout implements View.OnClickListen
 					{
 						// 1001 marks the custom AP request from this button; the broadcast path
 						// uses 2001 instead.
-						listener.insertChild(InterfacesView.this, 1001, null);
+						listener.onViewAction(InterfacesView.this, 1001, null);
 					}
 					@Override
 					public void onCancel() {}

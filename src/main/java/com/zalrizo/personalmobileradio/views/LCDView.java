@@ -72,7 +72,7 @@ public class LCDView extends LinearLayout implements ViewNode
 	
 //`````````````````````````````````````````````````````````````````````````````
 	@Override
-	public void updateFrom(ViewNode subView, Object data) {}
+	public void onBack(ViewNode subView, Object data) {}
 	
 //`````````````````````````````````````````````````````````````````````````````
 	public void init(ViewTree listener)
@@ -173,7 +173,7 @@ public class LCDView extends LinearLayout implements ViewNode
 //_#################################################################
 //`````````````````````````````````````````````````````````````````````````````
 	@Override
-	public void update(Object... params) {}
+	public void onShow(Object... params) {}
 
 //`````````````````````````````````````````````````````````````````````````````
 	public boolean hasNode(String fullname)
