@@ -13,7 +13,7 @@ public class OpusEncoder {
 	private io.github.jaredmdobson.concentus.OpusEncoder encoder;
 
 	/** Sets up the encoder. */
-	public void a(int sampleRate, int channels, int application) {
+	public void init(int sampleRate, int channels, int application) {
 		try {
 			encoder = new io.github.jaredmdobson.concentus.OpusEncoder(sampleRate, channels,
 					application == APPLICATION_VOIP ? OpusApplication.OPUS_APPLICATION_VOIP
@@ -24,7 +24,7 @@ public class OpusEncoder {
 	}
 
 	/** Encodes frameSize samples of 16-bit little-endian PCM; returns the bytes written to out. */
-	public int a(byte[] pcm, int frameSize, byte[] out) {
+	public int encode(byte[] pcm, int frameSize, byte[] out) {
 		try {
 			return encoder.encode(pcm, 0, frameSize, out, 0, out.length);
 		} catch (OpusException e) {
@@ -33,7 +33,7 @@ public class OpusEncoder {
 	}
 
 	/** Releases the encoder. */
-	public void a() {
+	public void close() {
 		encoder = null;
 	}
 }

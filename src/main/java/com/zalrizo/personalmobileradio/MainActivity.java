@@ -1328,7 +1328,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 					encBuf = new byte[1024];
 					mEncoder = new OpusEncoder();
 					// 1 channel (mono)
-					mEncoder.a(sampleRate, 1, 2048);
+					mEncoder.init(sampleRate, 1, 2048);
 				} else {
 					// Unencoded mode reads whole minimum-size buffers, so block size depends on
 					// the device and sample rate.
@@ -1348,7 +1348,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 						if (encoded) {
 							// 160 is the sample count per frame, half of the 320-byte read buffer,
 							// since each sample takes two bytes.
-							int encSize = mEncoder.a(readBuf, 160,
+							int encSize = mEncoder.encode(readBuf, 160,
 									encBuf);
 							Logger.debug(logTag,
 									"raw recording bytes read size: " +
@@ -1396,7 +1396,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 				}
 				if (mEncoder != null) {
 					// Releases the encoder once the loop ends; it is only created in compressed mode.
-					mEncoder.a();
+					mEncoder.close();
 				}
 			}
 
