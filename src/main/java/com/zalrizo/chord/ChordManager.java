@@ -233,8 +233,8 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         }
     }
 
-    private void setWifiConnected(boolean connected) {
-        this.started = connected;
+    private void setStarted(boolean started) {
+        this.started = started;
     }
 
     /**
@@ -362,7 +362,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                                                       String serviceName, String regType, String domain) {
                             Logger.info(TAG, "Registered service successfully >> serviceName  " + serviceName + ", reqType " + regType +
                                     ", domain: " + domain);
-                            setWifiConnected(true);
+                            setStarted(true);
                             listener.onStarted(serviceName, port, localIp);
                         }
                     });
@@ -668,10 +668,10 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         }
         if (nodes.entrySet().size() > 1) {
             long now = System.currentTimeMillis();
-            Set<Map.Entry<String, ServiceItem>> timestampSet = nodes.entrySet();
-            for (Map.Entry<String, ServiceItem> entry : timestampSet) {
+            Set<Map.Entry<String, ServiceItem>> entries = nodes.entrySet();
+            for (Map.Entry<String, ServiceItem> entry : entries) {
                 ServiceItem client = entry.getValue();
-                boolean localNode = client.isEnabled();
+                boolean localNode = client.isLocal();
                 if (!localNode) {// ping remote nodes only
                     if (client.getCount() < 3) {
                         if (now > client.getTimestamp() + pingIntervalMs) {
@@ -743,8 +743,8 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
     }
 
     public ServiceItem getNodeByServiceName(String serviceName) {
-        Set<Map.Entry<String, ServiceItem>> timestampSet = nodes.entrySet();
-        for (Map.Entry<String, ServiceItem> entry : timestampSet) {
+        Set<Map.Entry<String, ServiceItem>> entries = nodes.entrySet();
+        for (Map.Entry<String, ServiceItem> entry : entries) {
             ServiceItem node = entry.getValue();
             if (node.getServiceName().contains(serviceName)) {
                 return node;
@@ -774,7 +774,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         settings.onAudioSocketClosed(nodeName, ip, message);
     }
 
-    public boolean sendToNodes(List<NodeItem> nodeItems) {
+    public boolean sendRingToNodes(List<NodeItem> nodeItems) {
         String outMsg = createOutMessage(null, 2);
         return sendBatch(nodeItems, outMsg);
     }
@@ -857,8 +857,8 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
     }
 
     public ServiceItem getNodeByIp(String ip) {
-        Set<Map.Entry<String, ServiceItem>> timestampSet = nodes.entrySet();
-        for (Map.Entry<String, ServiceItem> entry : timestampSet) {
+        Set<Map.Entry<String, ServiceItem>> entries = nodes.entrySet();
+        for (Map.Entry<String, ServiceItem> entry : entries) {
             ServiceItem node = entry.getValue();
             if (node.getIp().equals(ip)) {
                 return node;
@@ -1013,7 +1013,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         p2pReceiver = null;
 
         //5/ clean data
-        setWifiConnected(false);
+        setStarted(false);
         p2pConnected = false;
         if (wsServerMode) {
             if (wsServer != null) {
@@ -1044,7 +1044,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         for (Map.Entry<String, ServiceItem> entry : entrySet) {
             ServiceItem item = entry.getValue();
             if (serviceName.equals(item.getServiceName())) {
-                ServiceItem.ServiceDetails details = item.getChannel();
+                ServiceItem.ServiceDetails details = item.getDetails();
                 return details;
             }
         }
@@ -1080,10 +1080,10 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
     public ArrayList<String> getServiceNames() {
         ArrayList<String> nodeNames = new ArrayList<>();
         if (nodes != null) {
-            Set<Map.Entry<String, ServiceItem>> suppliers = nodes.entrySet();
-            for (Map.Entry<String, ServiceItem> supplier : suppliers) {
-                ServiceItem details = supplier.getValue();
-                ServiceItem.ServiceDetails serviceDetails = details.getChannel();
+            Set<Map.Entry<String, ServiceItem>> entries = nodes.entrySet();
+            for (Map.Entry<String, ServiceItem> entry : entries) {
+                ServiceItem details = entry.getValue();
+                ServiceItem.ServiceDetails serviceDetails = details.getDetails();
                 if (localServiceName.contains(details.getServiceName())) {
                 } else {
                     nodeNames.add(details.getServiceName());
@@ -1096,10 +1096,10 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
     public ArrayList<ServiceItem> getRemoteNodes() {
         ArrayList<ServiceItem> nodesToSend = new ArrayList<>();
         if (nodes != null) {
-            Set<Map.Entry<String, ServiceItem>> suppliers = nodes.entrySet();
-            for (Map.Entry<String, ServiceItem> supplier : suppliers) {
-                ServiceItem item = supplier.getValue();
-                item.getChannel();
+            Set<Map.Entry<String, ServiceItem>> entries = nodes.entrySet();
+            for (Map.Entry<String, ServiceItem> entry : entries) {
+                ServiceItem item = entry.getValue();
+                item.getDetails();
                 if (localServiceName.contains(item.getServiceName())) {
                     continue;
                 }
@@ -1150,7 +1150,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         if (info.groupFormed && info.isGroupOwner) {// The device is the group owner of the group and it is SERVER here.
             Logger.debug(TAG, "It is SERVER device (owner group). Server ip address: " + info.groupOwnerAddress.getHostAddress());
             String serverIp = info.groupOwnerAddress.getHostAddress();
-            setWifiConnected(true);
+            setStarted(true);
             listener.onStarted(localServiceName, 63300, serverIp);
             addService(localServiceName, serverIp, 63300, null, null);
         } else if (info.groupFormed) {// this device is a client of the group
@@ -1222,7 +1222,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
     public interface WifiStateListener {
         public void onWifiStateChanged(boolean isEnabled);
 
-        public void onConnected(int errorCode, String networkId);
+        public void onConnected(int errorCode, String ssid);
 
         public void onDisconnected(int errorCode);
     }
@@ -1242,7 +1242,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         @Override
         public void onOpen(ServerHandshake handshakedata) {
             Logger.debug(TAG, "WS-CLIENT onOpen() client connected successfully!");
-            setWifiConnected(true);// mark/flag as connected
+            setStarted(true);// mark/flag as connected
             addService(localServiceName, localIp, ChordManager.this.port, null, null);
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -1309,9 +1309,9 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         }
 
         private ServiceItem findNodeByConnection(WebSocket connection) {
-            Set<Map.Entry<String, ServiceItem>> suppliers = nodes.entrySet();
-            for (Map.Entry<String, ServiceItem> supplier : suppliers) {
-                ServiceItem node = supplier.getValue();
+            Set<Map.Entry<String, ServiceItem>> entries = nodes.entrySet();
+            for (Map.Entry<String, ServiceItem> entry : entries) {
+                ServiceItem node = entry.getValue();
                 // the local node has no connection attached
                 if (connection.equals(node.getData())) {
                     return node;
@@ -1366,7 +1366,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         public void onStart() {
             Logger.debug(TAG, "WS-SERVER onStart() server started successfully");
             running = true;
-            setWifiConnected(running);// mark/flag as connected
+            setStarted(running);// mark/flag as connected
             addService(localServiceName, hostAddress, port, null, null);
             activity.runOnUiThread(new Runnable() {
                 @Override

@@ -204,7 +204,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				chord.sendToNodes(lcdView.getListOfCheckedNodes());
+				chord.sendRingToNodes(lcdView.getListOfCheckedNodes());
 			}
 		});
 		// start initiated thread
@@ -332,7 +332,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 			} else {
 				stopRecording();
 				if (isSquelchOnPttRelease()) {
-					sendCode4();
+					playEndTalkSound();
 				}
 			}
 		}
@@ -943,9 +943,9 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		return DeviceInfo.getDeviceName();
 	}
 
-	public int startChord(int intefaceId) {
-		final int id = intefaceId;
-		this.interfaceId = intefaceId;
+	public int startChord(int interfaceId) {
+		final int id = interfaceId;
+		this.interfaceId = interfaceId;
 		// The wake lock is held for the whole chord session and released in stopChord(), or at
 		// once when the start fails.
 		acquireWakeLock();
@@ -977,7 +977,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 					chordStarted = true;
 					setCurrentInterface(id);
 					lcdView.setInterfaceName(id);
-					sendCode1();
+					playConnectedSound();
 					lcdView.setNodeName(localNodeName, localIp);
 					setButtonsEnabled(chordStarted);
 				}
@@ -1006,7 +1006,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	public synchronized void onNodeLeft(ServiceItem info, String reason) {
 		Logger.info(logTag, "onNodeLeft >> nodeName " + info.getServiceName() + ", reason: " + reason);
 		onScreenPowerOn(null);
-		sendCode6();
+		playNodeLeftSound();
 		Logger.info(logTag, "LEFT NODE name " + info.getServiceName() + " with IP "
 				+ info.getIp() + " and port: " + info.getPort());
 		refreshLcdNodesList(info.getServiceName(), info.getIp());
@@ -1103,7 +1103,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 				&& (lcdView.isNodeChecked(fromNode) || MyApplication
 						.readIgnoreSilentMode())
 		) {
-			sendCode5Long();
+			playIncomingCallSound();
 			// Assumes nodeViews has an entry for every node known to the LCD, which
 			// refreshLcdNodesList keeps in step.
 			String title = nodeViews.get(fromNode).alias != null ? nodeViews
@@ -1210,7 +1210,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		// A null IP means the node could not be reached at all, so a different message is shown.
 		if (nodeIp != null) {
 			if (!success) {
-				sendCode7();
+				playNodeJoinedSound();
 			}
 			// if error during join to network
 			if (reason == -20) {
@@ -1681,16 +1681,16 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	/**
 	 * set GREEN led.
 	 **/
-	private void setRxLed(boolean log) {
-		rxLed.setImageResource(log ? R.drawable.led_on_green
+	private void setRxLed(boolean on) {
+		rxLed.setImageResource(on ? R.drawable.led_on_green
 				: R.drawable.led_off);
 	}
 
 	/**
 	 * set BLUE led.
 	 **/
-	private void setTxLed(boolean log) {
-		txLed.setImageResource(log ? R.drawable.led_on_blue
+	private void setTxLed(boolean on) {
+		txLed.setImageResource(on ? R.drawable.led_on_blue
 				: R.drawable.led_off);
 	}
 
@@ -1783,7 +1783,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		privateChannelsCheckBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sendCode0();
+				playSwitchSound();
 				setNodeRole(Role.SERVER);
 				onScreenPowerOn(v);
 			}
@@ -1792,7 +1792,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		publicChannelsCheckBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sendCode0();
+				playSwitchSound();
 				setNodeRole(Role.CLIENT);
 				onScreenPowerOn(v);
 			}
@@ -2140,7 +2140,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.cb_start:
-				sendCode0();
+				playSwitchSound();
 				onScreenPowerOn(startCheckBox);
 				if (startCheckBox.isChecked()) {
 					List<Integer> interfaces = chord.getSupportedTypes();
@@ -2159,7 +2159,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 				}
 				break;
 			case R.id.btn_channelsSpinner:
-				sendCode0();
+				playSwitchSound();
 				onScreenPowerOn(channelsSpinnerButton);
 				break;
 			case R.id.btn_bell:
@@ -2172,7 +2172,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 					Dialogs.showAlert(this,
 							getString(R.string.noneNodeSelectedToTalk));
 				} else {
-					sendCode5();
+					playCallSound();
 					makeRingCall();
 				}
 				break;

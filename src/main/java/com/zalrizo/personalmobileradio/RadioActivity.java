@@ -16,7 +16,7 @@ import com.zalrizo.personalmobileradio.utils.EmailIntents;
  */
 public class RadioActivity extends Activity {
 	/**
-	 * Must be assigned by a subclass before any sendCode method is called.
+	 * Must be assigned by a subclass before any play...Sound method is called.
 	 */
 	SoundManager controller;
 	/**
@@ -50,35 +50,35 @@ public class RadioActivity extends Activity {
 				+ EmailIntents.hasTelephony(this));
 	}
 
-	public void sendCode0() {
-		// The arguments are passed as they stand. sendCode5Long differs from sendCode5 only in its
-		// last argument, 40 instead of 10.
+	public void playSwitchSound() {
+		// The arguments are passed as they stand. playIncomingCallSound differs from playCallSound
+		// only in its last argument, the volume, 40 instead of 10.
 		this.controller.play(0, 1, 10);
 	}
 
-	public void sendCode1() {
+	public void playConnectedSound() {
 		this.controller.play(1, 1, 10);
 	}
 
 
-	public void sendCode4() {
+	public void playEndTalkSound() {
 		this.controller.play(4, 1, 10);
 	}
 
-	public void sendCode5Long() {
+	public void playIncomingCallSound() {
 		this.controller.play(5, 1, 40);
 	}
 	
 	
-	public void sendCode5() {
+	public void playCallSound() {
 		this.controller.play(5, 1, 10);
 	}
 
-	public void sendCode7() {
+	public void playNodeJoinedSound() {
 		this.controller.play(7, 1, 10);
 	}
 
-	public void sendCode6() {
+	public void playNodeLeftSound() {
 		this.controller.play(6, 1, 10);
 	}
 

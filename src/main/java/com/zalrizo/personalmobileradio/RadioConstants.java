@@ -4,8 +4,8 @@ import java.util.HashMap;
 
 public final class RadioConstants {
 	
-	public static int DEFAULT_TIMEOUT = 10;
-	public static int RETRY_COUNT = 4;
+	public static int MAX_CHANNELS = 10;
+	public static int MIN_CHANNEL_NAME_LENGTH = 4;
 	public static int VIBRATE_MS = 100;
 	public static boolean DEBUG_ENABLED = true;
 

@@ -30,8 +30,8 @@ public class RulesTest {
 		assertEquals(3, name.split(":").length);
 		assertTrue(name.endsWith(":0:"));
 		ServiceItem item = new ServiceItem(name, "127.0.0.2", 5000, null, false, null);
-		assertEquals("Ana: 1% café", item.getChannel().getStationName());
-		assertTrue(item.getChannel().toString().startsWith("deviceID: id:with:colons, "));
+		assertEquals("Ana: 1% café", item.getDetails().getStationName());
+		assertTrue(item.getDetails().toString().startsWith("deviceID: id:with:colons, "));
 	}
 
 	@Test

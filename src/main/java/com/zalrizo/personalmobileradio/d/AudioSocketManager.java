@@ -125,7 +125,7 @@ public class AudioSocketManager {
 
     // open or reconnect. Do close first on calling party.
     // returns false if socket already opened.
-    public synchronized boolean openSocket(String nodeName, String ip, AudioSocketListener l, int port, int sampleRate, boolean useComp) throws UnknownHostException, SocketException {
+    public synchronized boolean openSocket(String nodeName, String ip, AudioSocketListener listener, int port, int sampleRate, boolean useComp) throws UnknownHostException, SocketException {
         this.sampleRate = sampleRate;
 
         if (isOpen(nodeName, ip)){
@@ -133,7 +133,7 @@ public class AudioSocketManager {
             return false;
         }
 
-        NodeSocketThread t = new NodeSocketThread(nodeName, ip, l, port, useComp);
+        NodeSocketThread t = new NodeSocketThread(nodeName, ip, listener, port, useComp);
         sockets.add(t);
         t.start();
         Logger.info(tag, "created and started socket for node " + nodeName + " (" + ip + ":" + port + "), samplesRate " + getSampleRate());
@@ -199,11 +199,11 @@ public class AudioSocketManager {
         AudioTrack audioTrack;
         OpusDecoder decoder;
 
-        NodeSocketThread(String n, String i, AudioSocketListener l, int p, boolean useComp){
-            nodeName = n;
-            ip = i;
-            port = p;
-            listener = l;
+        NodeSocketThread(String nodeName, String ip, AudioSocketListener listener, int port, boolean useComp){
+            this.nodeName = nodeName;
+            this.ip = ip;
+            this.port = port;
+            this.listener = listener;
             useCompression = useComp;
         }
 

@@ -10,9 +10,9 @@ public class SocketSendException extends IOException {
     public String nodeName;
     public String ip;
 
-    SocketSendException(String msg, String n, String i){
+    SocketSendException(String msg, String nodeName, String ip){
         super(msg);
-        nodeName = n;
-        ip = i;
+        this.nodeName = nodeName;
+        this.ip = ip;
     }
 }

@@ -18,8 +18,8 @@ public class SoundManager {
 
     private static SoundManager instance;
     private static SoundPool soundPool;
+    private static int[] soundIds;
     private static int[] streamIds;
-    private static int[] playStreamIds;
     private static boolean[] loaded;
     private static  AudioManager audioManager;
     private static boolean silent = false;
@@ -40,8 +40,8 @@ public class SoundManager {
         if (soundPool==null)
             soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
 
+        soundIds = new int[8];
         streamIds = new int[8];
-        playStreamIds = new int[8];
         loaded = new boolean[8];
 
         audioManager = (AudioManager)MyApplication.getAppContext().getSystemService(Context.AUDIO_SERVICE);
@@ -75,7 +75,7 @@ public class SoundManager {
         int retry = 0;
         if (soundPool!=null) {
             // repeat is a total count; SoundPool takes extra loops, so repeat 1 plays once.
-            while ((playStreamIds[snd] = soundPool.play(streamIds[snd], vol, vol, 1, repeat - 1, 1f)) == 0 && retry < 1000){
+            while ((streamIds[snd] = soundPool.play(soundIds[snd], vol, vol, 1, repeat - 1, 1f)) == 0 && retry < 1000){
                 retry++;
                 SystemClock.sleep(20);
             }
@@ -121,7 +121,7 @@ public class SoundManager {
 
     public void stopSound(int soundId){
         if (loaded[soundId])
-            soundPool.stop(playStreamIds[soundId]);
+            soundPool.stop(streamIds[soundId]);
     }
 
     /**
@@ -140,7 +140,7 @@ public class SoundManager {
 
         // load the sound on first use
         if(!loaded[soundId] && soundPool!=null){
-            streamIds[soundId] = soundPool.load(MyApplication.getAppContext(), soundResIds[soundId], 1);
+            soundIds[soundId] = soundPool.load(MyApplication.getAppContext(), soundResIds[soundId], 1);
             loaded[soundId] = true;
         }
 

@@ -19,22 +19,22 @@ public class ServiceItem {
 	String ip;
 	int port;
 	Map<String,String> extras;
-	boolean enabled;
+	boolean local;
 	long timestamp=0;
-	ServiceDetails channel;
+	ServiceDetails details;
 	int count;
 	Object data;
 	
-	public ServiceItem(String serviceName, String ip, int port, Map<String,String> extras, boolean enabled, Object data ) {
+	public ServiceItem(String serviceName, String ip, int port, Map<String,String> extras, boolean local, Object data ) {
 		this.serviceName = serviceName;
 		this.ip = ip;
 		this.port = port;
 		this.extras = extras;
-		this.enabled = enabled;
+		this.local = local;
 		this.data = data;
 		// Throws on a name with fewer than three colon-separated parts or a non-numeric third
 		// part, before the object is complete.
-		channel = new ServiceDetails(serviceName);
+		details = new ServiceDetails(serviceName);
 		Logger.log("ServiceItem"," ServiceItem created for serviceName: "+serviceName+", ip: "+ip+", port: "+port+ " successfully!");
 	}
 	
@@ -90,12 +90,12 @@ public class ServiceItem {
 		timestamp = System.currentTimeMillis();
 	}
 	
-	public boolean isEnabled(){
-		return enabled;
+	public boolean isLocal(){
+		return local;
 	}
 	
-	public ServiceDetails getChannel(){
-		return channel;
+	public ServiceDetails getDetails(){
+		return details;
 	}
 	
 	public String getServiceName(){
@@ -138,6 +138,6 @@ public class ServiceItem {
 	}
 	
 	public String toString(){
-		return serviceName + " for ip: "+ip+", port: "+port+", details: "+channel.toString();
+		return serviceName + " for ip: "+ip+", port: "+port+", details: "+details.toString();
 	}
 }

@@ -92,12 +92,12 @@ public class ChannelsManagerView extends RelativeLayout implements View.OnClickL
 		case R.id.btn_ok: hide(); listener.onViewHide(this); listener.onViewChanged(this, null); break;
 		case R.id.btn_addChannel:
 			{
-				// The channel count is capped by RadioConstants.DEFAULT_TIMEOUT, and the same
+				// The channel count is capped by RadioConstants.MAX_CHANNELS, and the same
 				// constant fills the number in the limit message.
-				if (adapter.getCount() >= RadioConstants.DEFAULT_TIMEOUT)
+				if (adapter.getCount() >= RadioConstants.MAX_CHANNELS)
 				{
 					String msg = context.getString(R.string.canAddLimitedNumOfChannels);
-					msg = String.format(msg, RadioConstants.DEFAULT_TIMEOUT);
+					msg = String.format(msg, RadioConstants.MAX_CHANNELS);
 					Dialogs.showMessage(context, msg);
 				}
 				else
@@ -108,12 +108,12 @@ public class ChannelsManagerView extends RelativeLayout implements View.OnClickL
 						public void onConfirm(final String channelName) 
 						{
 							final ChannelItem channel = new ChannelItem(channelName, 0);
-							// Names shorter than RadioConstants.RETRY_COUNT after trimming are
+							// Names shorter than RadioConstants.MIN_CHANNEL_NAME_LENGTH after trimming are
 							// rejected, so a blank or all-space name never reaches the listener.
-							if (channelName.trim().length() < RadioConstants.RETRY_COUNT)
+							if (channelName.trim().length() < RadioConstants.MIN_CHANNEL_NAME_LENGTH)
 							{
 								String msg = context.getString(R.string.channelNameTooShort);
-								msg = String.format(msg, RadioConstants.RETRY_COUNT);
+								msg = String.format(msg, RadioConstants.MIN_CHANNEL_NAME_LENGTH);
 								Dialogs.showMessage(context, msg);
 							}
 							else
