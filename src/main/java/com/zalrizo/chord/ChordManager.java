@@ -817,7 +817,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                     JSONObject jsonContext = json.getJSONObject("c");
                     String remoteServiceName = jsonContext.getString("sn");
                     int port = jsonContext.getInt("p");
-                    String stationName = jsonContext.getString("i");
+                    String announcedIp = jsonContext.getString("i");
                     Logger.debug(TAG, "serviceName " + remoteServiceName + ", ip " + hostIPAddress + ", port " + port);
                     addService(remoteServiceName, hostIPAddress, port, null, connection);
                     serviceName = remoteServiceName;
@@ -835,8 +835,8 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                 }
             } else if (type == 6) {
                 JSONObject jsonContext = json.getJSONObject("c");
-                String stationName = jsonContext.getString("sn");
-                removeService(stationName, "DISCONNECTED_BY_LEAVING_MSG");
+                String leavingServiceName = jsonContext.getString("sn");
+                removeService(leavingServiceName, "DISCONNECTED_BY_LEAVING_MSG");
             } else if (type == 4) {
                 Logger.debug(TAG, "<<<< received PING request");
                 String msg = createOutMessage(null, 5);
@@ -953,10 +953,6 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
 
         //4/ clear wifi-direct with all registered services
         if (p2pManager != null) {
-            if (RadioConstants.DEBUG_ENABLED) {
-                if (wsServerMode) {// THIS IS SERVER!!!!
-                }
-            }
             p2pManager.cancelConnect(p2pChannel, new WifiP2pManager.ActionListener() {
                 @Override
                 public void onSuccess() {
@@ -1044,8 +1040,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         for (Map.Entry<String, ServiceItem> entry : entrySet) {
             ServiceItem item = entry.getValue();
             if (serviceName.equals(item.getServiceName())) {
-                ServiceItem.ServiceDetails details = item.getDetails();
-                return details;
+                return item.getDetails();
             }
         }
         return null;
@@ -1082,11 +1077,9 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         if (nodes != null) {
             Set<Map.Entry<String, ServiceItem>> entries = nodes.entrySet();
             for (Map.Entry<String, ServiceItem> entry : entries) {
-                ServiceItem details = entry.getValue();
-                ServiceItem.ServiceDetails serviceDetails = details.getDetails();
-                if (localServiceName.contains(details.getServiceName())) {
-                } else {
-                    nodeNames.add(details.getServiceName());
+                ServiceItem item = entry.getValue();
+                if (!localServiceName.contains(item.getServiceName())) {
+                    nodeNames.add(item.getServiceName());
                 }
             }
         }
@@ -1099,7 +1092,6 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             Set<Map.Entry<String, ServiceItem>> entries = nodes.entrySet();
             for (Map.Entry<String, ServiceItem> entry : entries) {
                 ServiceItem item = entry.getValue();
-                item.getDetails();
                 if (localServiceName.contains(item.getServiceName())) {
                     continue;
                 }
@@ -1168,8 +1160,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
     public void onDnsSdTxtRecordAvailable(String fullDomainName, Map<String, String> txtRecordMap
             , WifiP2pDevice srcDevice) {
         Logger.debug(TAG, "onDnsSdTxtRecordAvailable() fullDomainName " + fullDomainName + ", srcDevice: " + srcDevice.deviceName);
-        srcDevice.isGroupOwner();
-        String deviceName = (String) txtRecordMap.get("name");
+        String deviceName = txtRecordMap.get("name");
         int port = Integer.parseInt(txtRecordMap.get("port").toString());
         Logger.debug(TAG, "device-nam: " + deviceName + ", ip: " + txtRecordMap.get("ip") + ", port: " + port);
     }

@@ -33,7 +33,7 @@ public class CallReceiver extends BroadcastReceiver {
 	public void onReceive(Context c, Intent intent) {
 		final String state;
 		// Broadcasts without a "state" extra are ignored and the flags stay unchanged.
-		if( null == (state = intent.getStringExtra("state")) ) return;
+		if( null == (state = intent.getStringExtra(TelephonyManager.EXTRA_STATE)) ) return;
 		Logger.debug(tag, "Phone profile state: " + state);
 		
 		// A ringing phone stops all sound playback, so audio does not play over the incoming call.

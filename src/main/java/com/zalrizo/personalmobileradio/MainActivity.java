@@ -757,7 +757,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	 **/
 	private void requestPermissionsIfNeeded() {
 		// Runtime permissions exist from API 23.
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			if (!hasRecordPermission())
 				requestPermissions();
 		}
@@ -860,7 +860,6 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		// that later leave.
 		for (String nodeName : serviceNameList) {
 			String serviceIp = chord.getNodeIpAddress(nodeName);
-			chord.getNodePort(nodeName);
 			ServiceItem.ServiceDetails nodeDetails = chord.getNodeProfile(nodeName);
 			// Assumes getNodeProfile returns non-null for each listed service.
 			NodeItem item = new NodeItem(nodeName, serviceIp, true,
@@ -912,10 +911,7 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		currentView = viewInstance;
 		// The main view enables all controls; a child view disables them and receives the data.
 		boolean enabled = viewInstance instanceof MainActivity;
-		if (enabled) {
-			// buttons are enabled only on the main view
-			enabled = true;
-		} else {
+		if (!enabled) {
 			// pass the data to the shown child view
 			viewInstance.onShow(data);
 		}
@@ -1106,9 +1102,8 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 			playIncomingCallSound();
 			// Assumes nodeViews has an entry for every node known to the LCD, which
 			// refreshLcdNodesList keeps in step.
-			String title = nodeViews.get(fromNode).alias != null ? nodeViews
+			final String alias = nodeViews.get(fromNode).alias != null ? nodeViews
 					.get(fromNode).alias : fromNode;
-			final String alias = title;
 			instance.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1404,7 +1399,6 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 		}
 
 		protected void onRecordingProgress(Integer... progress) {
-			progress[0].intValue();
 		}
 
 		/**
@@ -1437,8 +1431,6 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	@Override
 	public boolean isCompressed() {
 		// compressed transmission is not enabled for any interface
-		if (interfaceId == 2) {
-		}
 		return false;
 	}
 
@@ -1996,7 +1988,6 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return false;
 	}
 

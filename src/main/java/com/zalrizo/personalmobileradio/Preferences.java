@@ -47,8 +47,8 @@ public class Preferences extends PreferenceActivity {
 		//set preferences layout
 		addPreferencesFromResource(R.layout.preferences);
 		// registering about
-		Preference about = (Preference) findPreference("pref_key_about");
-		Preference support = (Preference) findPreference("pref_key_support");
+		Preference about = findPreference("pref_key_about");
+		Preference support = findPreference("pref_key_support");
 		// registering checkbox
 		CheckBoxPreference fullduplex = (CheckBoxPreference) findPreference("checkBoxPref_key_FullDuplex");
 		

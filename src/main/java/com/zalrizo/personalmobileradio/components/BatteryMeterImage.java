@@ -131,7 +131,7 @@ public class BatteryMeterImage extends ImageView {
 		if (l > 100) {
 			l = 100;
 		}
-		this.level = (float) l;
+		this.level = l;
 		invalidate();
 	}
 }

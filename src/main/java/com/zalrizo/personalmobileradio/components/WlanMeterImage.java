@@ -79,11 +79,8 @@ public class WlanMeterImage extends ImageView {
 			WifiInfo info = wifiManager.getConnectionInfo();
 			if ( info!=null ){
 				int rssi = info.getRssi();
-				String ssid = info.getSSID();
-				int linkSpeed = info.getLinkSpeed();
 				// Six buckets give 0..5, matching the five bars plus empty.
-				int lev = WifiManager.calculateSignalLevel(rssi, 6);
-				return lev;
+				return WifiManager.calculateSignalLevel(rssi, 6);
 			}
 		}
 		return 0;

@@ -1,5 +1,6 @@
 package com.zalrizo.personalmobileradio.d;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
@@ -264,14 +265,12 @@ public class AudioSocketManager {
                 // becomes 32767 and -20000 x 2 becomes -32768; other values are rounded by adding
                 // 0.5 before truncation.
                 if (loudnessTime > 1) {
-                    int _s = 0;
                     for (int i = 0, len = buffer.length; i < len; i++) {
 
-                        int index = _s + i;
-                        float amplified = (float) buffer[index] * loudnessTime;
-                        if (amplified >= maxSample) buffer[index] = maxSample;
-                        else if (amplified <= minSample) buffer[index] = minSample;
-                        else buffer[index] = (short) (amplified + 0.5f);
+                        float amplified = (float) buffer[i] * loudnessTime;
+                        if (amplified >= maxSample) buffer[i] = maxSample;
+                        else if (amplified <= minSample) buffer[i] = minSample;
+                        else buffer[i] = (short) (amplified + 0.5f);
                     }
                 }
 
@@ -279,29 +278,27 @@ public class AudioSocketManager {
             } else {
 
                 if (loudnessTime > 1) {
-                    int _s = 0;
                     // Steps over byte pairs; a trailing odd byte is left untouched. Example: bytes
                     // 0x10, 0x27 give 10000, which x 3 = 30000 is written back as 0x30, 0x75.
                     for (int i = 0, len = sound.length; i + 1 < len; i += 2) {
-                        int index = _s + i;
                         // 16-bit little-endian sample
-                        int intSample = sound[index] & 0xff | sound[index + 1] << 8;
+                        int intSample = sound[i] & 0xff | sound[i + 1] << 8;
 
                         // Add amplification here (how much depends on loudness)
                         float amplified = (float) intSample * loudnessTime;
 
                         if (amplified >= maxSample) {
                             // Bytes 0xff, 0x7f encode 32767, the clamped maximum.
-                            sound[index] = -1;          //0xff
-                            sound[index + 1] = 127;    //0x7f
+                            sound[i] = -1;          //0xff
+                            sound[i + 1] = 127;    //0x7f
                         } else if (amplified <= minSample) {
                             // Bytes 0x00, 0x80 encode -32768, the clamped minimum.
-                            sound[index] = 0;          //0x00
-                            sound[index + 1] = -128;  //0x80
+                            sound[i] = 0;          //0x00
+                            sound[i + 1] = -128;  //0x80
                         } else {
                             int intAmp = (int) (amplified + 0.5f);
-                            sound[index] = (byte) (intAmp & 0xff);
-                            sound[index + 1] = (byte) ((intAmp >> 8) & 0xff);
+                            sound[i] = (byte) (intAmp & 0xff);
+                            sound[i + 1] = (byte) ((intAmp >> 8) & 0xff);
                         }
                     }
                 }
@@ -329,10 +326,12 @@ public class AudioSocketManager {
 
             // Overwrites the 1600 default with the platform minimum for mono 16-bit PCM at the
             // current sample rate.
-            bufferSize = AudioTrack.getMinBufferSize(getSampleRate(), 4, 2);
+            bufferSize = AudioTrack.getMinBufferSize(getSampleRate(), AudioFormat.CHANNEL_OUT_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT);
             Logger.debug(tag, "audio track buffer size: " + bufferSize + " bytes");
 
-            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, getSampleRate(), 4, 2, bufferSize, 1);
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, getSampleRate(), AudioFormat.CHANNEL_OUT_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
             audioTrack.setStereoVolume(Levels.full, Levels.full);
             Logger.debug(tag, "audio state before play " + audioTrack.getState());
 

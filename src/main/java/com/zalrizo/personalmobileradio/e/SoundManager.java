@@ -66,8 +66,6 @@ public class SoundManager {
 
     // volume should be within 0-100 interval (%)
     private void playSound(int snd, int repeat, int volume){
-        int maxVolume  = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-
         float vol = volume / 100f;
 
         SoundManager.stopAll();
@@ -144,6 +142,6 @@ public class SoundManager {
             loaded[soundId] = true;
         }
 
-        SoundManager.this.playSound(soundId, repeat, volume);
+        playSound(soundId, repeat, volume);
     }
 }

@@ -124,7 +124,7 @@ public class ServiceItem {
 			stationName = Codec.decode(results[1]);
 			deviceTypeName = results[2];
 			// Unknown codes map to PHONE_TIZEN, see DeviceType.fromCode.
-			deviceType = DeviceType.fromCode(new Integer(results[2]));
+			deviceType = DeviceType.fromCode(Integer.parseInt(results[2]));
 			Logger.log(ServiceDetails.class.getSimpleName(),"deviceId: "+deviceId+", stationName: "+stationName+", deviceType: "+deviceTypeName+", deviceTypeEnum: "+deviceType );
 		}
 		

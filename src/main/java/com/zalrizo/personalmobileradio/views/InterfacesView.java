@@ -176,7 +176,7 @@ public class InterfacesView extends RelativeLayout implements View.OnClickListen
 		addCustomApButton.setOnClickListener(this);
 		
 		//on api versions above 19 the add button is hidden and removed from its parent
-		if (Build.VERSION.SDK_INT > 19)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
 		{
 			Logger.debug(tag, "disable +, api version higher than 19, api version is: "+Build.VERSION.SDK_INT);
 			addCustomApButton.setVisibility(View.GONE);

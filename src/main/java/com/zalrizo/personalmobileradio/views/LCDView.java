@@ -92,11 +92,10 @@ public class LCDView extends LinearLayout implements ViewNode
 		nodesListView.setItemsCanFocus(false);
 		nodesListView.setAdapter(nodesAdapter);
 		//open a dialog to give the user the possibility to give an alias to the node itself
-		final LCDView thisView = this;
 		nodesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				((MainActivity) LCDView.this.listener).onScreenPowerOn(thisView);
+				MainActivity.onScreenPowerOn(LCDView.this);
 
 				final NodeItem item = (NodeItem)parent.getItemAtPosition(position);
 				// The dialog title shows the alias when one is set, otherwise the node name.
@@ -215,7 +214,7 @@ public class LCDView extends LinearLayout implements ViewNode
 		// Clears the labels and the node list; the list itself is replaced by none, only the
 		// adapter is emptied.
 		setInterfaceName(null);
-		setNodeName((String)null, (String)null);
+		setNodeName(null, null);
 		setRecordingTime(-1);
 		clearNodes();
 	}
