@@ -93,7 +93,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
     private int interfaceType;// 0 - DNS-SD, 1 - Wi-Fi Direct, 2 - WebSocket
     private int networkState;
     private int sampleRate;
-    private ServiceChannel settings;
+    private ServiceChannel serviceChannel;
 
     private BroadcastReceiver wifiReceiver;
     private Looper looper;
@@ -113,9 +113,9 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
     int pingIntervalMs = 4000;
     private WifiP2pServiceInfo localP2pService;
 
-    public ChordManager(Activity activity, ServiceChannel settings, String name) {
+    public ChordManager(Activity activity, ServiceChannel serviceChannel, String name) {
         this.activity = activity;
-        this.settings = settings;
+        this.serviceChannel = serviceChannel;
         this.stationName = name;
         messageSender = new AudioSocketManager();
         createWifiReceiver();
@@ -124,9 +124,9 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
     /**
      * Returns the shared instance, creating it on the first call.
      */
-    public static ChordManager getInstance(Activity activity, ServiceChannel settings, String stationName) {
+    public static ChordManager getInstance(Activity activity, ServiceChannel serviceChannel, String stationName) {
         if (instance == null) {
-            instance = new ChordManager(activity, settings, stationName);
+            instance = new ChordManager(activity, serviceChannel, stationName);
         }
         return instance;
     }
@@ -147,7 +147,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                 jsonContext.put("sn", localServiceName);
                 jsonContext.put("it", interfaceType);
                 jsonContext.put("a_r", sampleRate);
-                jsonContext.put("a_cp", settings.isCompressed() ? 1 : 0);
+                jsonContext.put("a_cp", serviceChannel.isCompressed() ? 1 : 0);
                 jsonContext.put("p", port);
                 jsonContext.put("i", localIp);
                 json.put("c", jsonContext);
@@ -195,7 +195,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    settings.onNodeLeft(item, reason);
+                    serviceChannel.onNodeLeft(item, reason);
                 }
             });
         }
@@ -225,7 +225,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    settings.onNodeJoined(item.getServiceName(), isLocal, ip, port, status);
+                    serviceChannel.onNodeJoined(item.getServiceName(), isLocal, ip, port, status);
                 }
             });
         } else {
@@ -293,7 +293,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                         }
                     }
                 } else {
-                    String serverAddress = settings.getServerAddress();
+                    String serverAddress = serviceChannel.getServerAddress();
                     try {
                         wsClient = new WebSocketClient(serverAddress, port);
                         wsClient.setReuseAddr(true);
@@ -703,7 +703,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
         this.sampleRate = sampleRate;
         this.nodes = new ConcurrentHashMap<>();
         localServiceName = getAppServiceName();
-        wsServerMode = settings.isServer();
+        wsServerMode = serviceChannel.isServer();
         ServerSocket testPort = null;
         try {
             testPort = new ServerSocket(0);// get free port from system
@@ -771,7 +771,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
 
     @Override
     public void onEvent(String nodeName, String ip, String message) {
-        settings.onAudioSocketClosed(nodeName, ip, message);
+        serviceChannel.onAudioSocketClosed(nodeName, ip, message);
     }
 
     public boolean sendRingToNodes(List<NodeItem> nodeItems) {
@@ -809,7 +809,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
             JSONObject json = new JSONObject(text);
             int type = json.optInt("t");
             Logger.debug(TAG, "msg-type: " + type + ", json-text length: " + text.length());
-            settings.onDataReceived(serviceName, hostIPAddress, type);
+            serviceChannel.onDataReceived(serviceName, hostIPAddress, type);
             if (type == 0) {
                 if (interfaceType == 1 ||
                         interfaceType == 2) {
@@ -822,15 +822,15 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
                     addService(remoteServiceName, hostIPAddress, port, null, connection);
                     serviceName = remoteServiceName;
                 }
-                settings.onMetaDataReceived(serviceName, hostIPAddress, null);
+                serviceChannel.onMetaDataReceived(serviceName, hostIPAddress, null);
             } else if (type == 2) {
-                settings.onRingCallReceived(serviceName, hostIPAddress);
+                serviceChannel.onRingCallReceived(serviceName, hostIPAddress);
             } else if (type == 1) {
                 String base64String = json.optString("d");
                 Logger.debug(TAG, "[receiving] audio-b64 text: " + base64String);
                 if (base64String != null && base64String.length() > 0) {
                     byte[] decode = Base64.decode(base64String, Base64.DEFAULT);
-                    settings.onAudioSamplesReceived(serviceName, hostIPAddress, decode);
+                    serviceChannel.onAudioSamplesReceived(serviceName, hostIPAddress, decode);
                     return decode;
                 }
             } else if (type == 6) {
@@ -1056,7 +1056,7 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
 
     @Override
     public int getLoudness() {
-        if (settings.isVolumeBoost())
+        if (serviceChannel.isVolumeBoost())
             return 4;
         else
             return 2;
@@ -1064,12 +1064,12 @@ public class ChordManager implements WifiP2pManager.ConnectionInfoListener, Wifi
 
     @Override
     public boolean isNodeAllowed(String ip) {
-        return settings.acceptAudioFrom(ip);
+        return serviceChannel.acceptAudioFrom(ip);
     }
 
     @Override
     public boolean isCompressed() {
-        return settings.isCompressed();
+        return serviceChannel.isCompressed();
     }
 
     public ArrayList<String> getServiceNames() {
