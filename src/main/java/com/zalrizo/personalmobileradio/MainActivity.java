@@ -79,7 +79,6 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 	private static ChordMessageHandler handler;
 
 	private ChordManager chord;
-	private int interfaceId;
 
 	// PTT button or volume key is held down
 	private boolean pttPressed;
@@ -941,7 +940,6 @@ public class MainActivity extends RadioActivity implements MediaPlayer.OnComplet
 
 	public int startChord(int interfaceId) {
 		final int id = interfaceId;
-		this.interfaceId = interfaceId;
 		// The wake lock is held for the whole chord session and released in stopChord(), or at
 		// once when the start fails.
 		acquireWakeLock();
